@@ -139,8 +139,8 @@ public final class Hero {
    }
 
    final void resetSkillSlots() {
-      for(int i = 0; i < this.skillSlots.length; ++i) {
-         this.skillSlots[i] = -1;
+      for(int i = 0; i < this.skillIds.length; ++i) {
+         this.skillIds[i] = -1;
       }
 
    }

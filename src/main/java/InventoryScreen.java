@@ -870,9 +870,9 @@ public final class InventoryScreen {
                 g.drawString("\u8fd4\u56de\u6807\u9898", 6, 44, 0);
                 g.drawString("\u5207\u6362\u4eba\u7269", 6, 64, 0);
                 g.drawString("\u9000\u51fa\u6e38\u620f", 6, 84, 0);
-                if(this.game.mode == 0) {
+                if(this.game.soundMode == 0) {
                     g.drawString("\u5f00", BattleCanvas.screenWidth - 10, 24, 24);
-                } else if(this.game.mode == 1) {
+                } else if(this.game.soundMode == 1) {
                     g.drawString("\u5173", BattleCanvas.screenWidth - 10, 24, 24);
                 }
 

@@ -17,7 +17,7 @@ public class LegendMidlet extends MIDlet {
 	/**
 	 * 销毁
 	 */
-	protected void destroyApp(boolean unconditional) {	}
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {	}
 
 	/**
 	 * 暂停

@@ -35,6 +35,7 @@ public final class NpcTable {
    */
   final void collectEligible(final byte level) {
     this.eligibleCount =0;int i = 0;
+    this.eligibleIds = new short[90];
     for (;i<90;i++) {
       int n = level-1;
 
