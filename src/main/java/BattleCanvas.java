@@ -266,7 +266,7 @@ public final class BattleCanvas extends Canvas {
         g.drawString("返回", 6, 84, 0);
         if (this.confirmed) {
             this.drawBox(48, 110, 80, 70, g);
-            drawMenuCursor(50, 106, 76, this.confirmState, g);
+            drawMenuCursor(50, 126, 76, this.confirmState, g);
             g.setColor(232, 232, 228);
             g.drawString(this.inventory.settingIndex == 0 ? "存档?" : "读档?", 58, 114, 0);
             g.drawString("是", 80, 135, 0);
