@@ -40,6 +40,17 @@ final class Game {
         return canvas;
     }
 
+    /** 像拾取掉落一样得到 item.txt 中的一件物品 */
+    static void give(String name) {
+        for (int i = 0; canvas.itemDrops.dropNames[i][0] != null; i++) {
+            if (canvas.itemDrops.dropNames[i][0].equals(name)) {
+                canvas.inventory.generateItem(canvas.itemDrops.dropData[i], canvas.itemDrops.dropNames[i]);
+                return;
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     static int code(int action) {
         return canvas.getKeyCode(action);
     }
