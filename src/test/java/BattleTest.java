@@ -16,7 +16,7 @@ public class BattleTest {
         for (int i = 0; i < game.actors.length; i++) {
             game.actors[i].y = 2000;
         }
-        game.heroes[0].position.setPosition(100, 150);
+        game.heroes[0].position.setPosition(150, 150);
         for (int i = 0; i < 100 && game.state != BattleCanvas.BATTLE; i++) {
             Game.hold(i % 2 == 0 ? Canvas.RIGHT : Canvas.LEFT, 8);
         }
