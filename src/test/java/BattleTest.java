@@ -72,8 +72,17 @@ public class BattleTest {
         }
         assertTrue(hp > 0);
 
-        leon.totalStats[9] = 50;
+        // 敏捷不够：一半机会失败
+        long seed = 0;
+        while (Math.abs(new Random(seed).nextInt() % 2) == 0) {
+            seed++;
+        }
+        game.random = new Random(seed);
         Game.press(Canvas.UP);
+        Game.press(Canvas.FIRE);
+        assertEquals("逃跑失败", game.battleText);
+        assertEquals(1, game.actingHero);
+        game.heroes[1].totalStats[9] = 50;
         Game.press(Canvas.FIRE);
         assertEquals(BattleCanvas.MAP, game.state);
     }
