@@ -9,7 +9,7 @@ final public class TableParser {
     private String[] Tokens = new String[20];
     private int EnterableCount;
     private short tuplesNum;
-    /** Start index of the field being read; kept between calls */
+    /** Start index of the field being read */
     private int prevIndx = 0;
 
     public TableParser () {
@@ -45,6 +45,7 @@ final public class TableParser {
  	final void startParse(String line, String[][] records, short[][] EnterableMinValue_CharStatus_EnterableTempValue_EnterableMaxValue) {		
 		int i=0;
 		int lineLen= line.length();
+		prevIndx = 0;
 		final int maxFields= 0x0f;
         final int itemCount=17;
         
@@ -135,7 +136,7 @@ final public class TableParser {
 			
 				return result;
 			}
-			end = str.indexOf(closeMarker, start);
+			end = str.indexOf(closeMarker, openMarker == null ? start : start + openMarker.length());
 			if (end > -1) {
 				if (openMarker == null) {
 					result = str.substring(0, end);

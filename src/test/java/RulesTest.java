@@ -30,6 +30,19 @@ public class RulesTest {
     }
 
     @Test
+    public void tableParserTakesASecondLineAndEqualMarkers() {
+        String row = " 0 0 0 4 0 0 0 0 0 0 0 0 0 0 1 1 0 说明 ;\r\n";
+        String[][] names = new String[2][2];
+        short[][] data = new short[2][18];
+        TableParser parser = new TableParser();
+        parser.startParse("1 短剑" + row, names, data);
+        parser.startParse("2 长剑" + row, names, data);
+        assertEquals("长剑", names[1][0]);
+        assertEquals(2, data[1][0]);
+        assertEquals("b", TableParser.substringBetween("a|b|c", "|", "|", 0));
+    }
+
+    @Test
     public void collectEligibleForgetsALargerEarlierCall() throws Exception {
         NpcTable npcs = Game.start().npcTable;
         npcs.collectEligible((byte) 18);
