@@ -867,12 +867,28 @@ public final class BattleCanvas extends Canvas {
     private void pickUp() {
         for (byte j = 0; j < 6; j++) {
             if (this.itemDrops.hitTest(j, this.dropX, this.dropY, 15, ItemDrops.originX + (j << 2), ItemDrops.originY + (j << 1), 16)) {
-                this.showMessage("获得" + this.itemDrops.dropLabels[j][0]);
+                int held = this.bagCount();
                 this.inventory.generateItem(this.itemDrops.dropStats[j], this.itemDrops.dropLabels[j]);
+                if (this.itemDrops.dropStats[j][16] != -3 && this.bagCount() == held) {
+                    this.showMessage("背包已满");
+                    return;
+                }
+                this.showMessage("获得" + this.itemDrops.dropLabels[j][0]);
                 this.itemDrops.clearSlot(j);
                 return;
             }
         }
+    }
+
+    /**
+     * 背包中物品的件数
+     */
+    private int bagCount() {
+        int n = 0;
+        for (int i = 0; i < 25; i++) {
+            n += this.inventory.slotStats[i][19];
+        }
+        return n;
     }
 
     // ================================================================
@@ -1012,7 +1028,14 @@ public final class BattleCanvas extends Canvas {
         String skillText = inv.skillTexts[slot];
         this.removeOne(slot);
         if (h.dialogLines[part] != null) {
+            int held = this.bagCount();
             inv.addItem(h.dialogLines[part], h.subtitles[part], h.levelBonuses[part], (short) 1);
+            if (this.bagCount() == held) {
+                // 背包已满：换下的装备放不回去，这次不换
+                inv.slotStats[slot][19]++;
+                this.showMessage("背包已满");
+                return;
+            }
         }
         h.levelBonuses[part] = row;
         h.dialogLines[part] = name;
@@ -1039,6 +1062,7 @@ public final class BattleCanvas extends Canvas {
             return;
         }
         short level = stats[first][20];
+        int held = this.bagCount();
         stats[first][19]--;
         stats[second][19]--;
         if (stats[first][19] <= 0) {
@@ -1050,7 +1074,14 @@ public final class BattleCanvas extends Canvas {
         this.refreshItems();
         this.itemDrops.rollDrop((short) (level > 0 ? level + 1 : level - 1));
         inv.generateItem(this.itemDrops.currentStats, this.itemDrops.currentNames);
-        this.showMessage("合成得到" + this.itemDrops.currentNames[0]);
+        if (this.bagCount() < held - 1) {
+            // 背包已满：两件都没有用掉
+            stats[first][19]++;
+            stats[second][19]++;
+            this.showMessage("背包已满");
+        } else {
+            this.showMessage("合成得到" + this.itemDrops.currentNames[0]);
+        }
         this.direction = 0;
     }
 

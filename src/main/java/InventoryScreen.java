@@ -1118,6 +1118,10 @@ public final class InventoryScreen {
                 ++slot;
             }
 
+            if(slot == 25) {
+                return;
+            }
+
             String displayName = BattleCanvas.startAnimation(name, stats[21]);
             this.names[this.nextFreeSlot] = displayName;
             this.sources[this.nextFreeSlot] = description;

@@ -33,6 +33,16 @@ public class BattleTest {
         Game.press(Canvas.FIRE);
     }
 
+    /** 打赢一仗并读完消息，来到掉落 */
+    private static BattleCanvas toDrops() throws Exception {
+        BattleCanvas game = meetEnemies(1, 9);
+        win(game);
+        while (game.talking) {
+            Game.press(Canvas.FIRE);
+        }
+        return game;
+    }
+
     @Test
     public void battleAttackMagicEscapeAndEnemiesHitBack() throws Exception {
         BattleCanvas game = meetEnemies(1, 7);
@@ -162,11 +172,7 @@ public class BattleTest {
 
     @Test
     public void dropsArePickedUpIntoGoldAndBagThenTheMapReturns() throws Exception {
-        BattleCanvas game = meetEnemies(1, 9);
-        win(game);
-        while (game.talking) {
-            Game.press(Canvas.FIRE);
-        }
+        BattleCanvas game = toDrops();
         assertEquals(BattleCanvas.DROPS, game.state);
         Game.paint();
         int gold = game.inventory.gold;
@@ -199,6 +205,23 @@ public class BattleTest {
         }
         assertEquals(items, bag);
         assertEquals(BattleCanvas.MAP, game.state);
+    }
+
+    @Test
+    public void aFullBagLeavesAnItemDropOnTheGround() throws Exception {
+        BattleCanvas game = toDrops();
+        Game.fillBag();
+        for (int j = 0; j < 6; j++) {
+            if (game.itemDrops.dropLabels[j][0] != null && game.itemDrops.dropStats[j][16] != -3) {
+                game.dropX = ItemDrops.originX + (j << 2) + 16;
+                game.dropY = ItemDrops.originY + (j << 1) + 16;
+                Game.press(Canvas.FIRE);
+                assertEquals("背包已满", new String(game.colorText.textBuffer));
+                assertNotNull(game.itemDrops.dropLabels[j][0]);
+                return;
+            }
+        }
+        fail("no item drop");
     }
 
     @Test

@@ -51,6 +51,13 @@ final class Game {
         throw new IllegalArgumentException(name);
     }
 
+    /** 用不同名字的果实装满背包，前三个叠在一格 */
+    static void fillBag() {
+        for (int k = 0; canvas.inventory.slotStats[24][19] == 0; k++) {
+            canvas.inventory.generateItem(canvas.itemDrops.dropData[0], new String[]{"果实" + (k < 3 ? 0 : k), null});
+        }
+    }
+
     static int code(int action) {
         return canvas.getKeyCode(action);
     }

@@ -54,6 +54,26 @@ public class MenuTest {
     }
 
     @Test
+    public void aFullBagRefusesWhatItCannotHoldAndLosesNothing() throws Exception {
+        BattleCanvas game = Game.newGame();
+        InventoryScreen inv = game.inventory;
+        Game.give("短剑");
+        Game.give("短剑");
+        Game.fillBag();
+        int held = count(inv);
+        int sword = slotOf(inv, "短剑");
+        game.equip((byte) 0, 0, sword);
+        assertEquals("背包已满", new String(game.colorText.textBuffer));
+        assertEquals("龙骨刺", game.heroes[0].dialogLines[0]);
+        assertEquals(2, inv.slotStats[sword][19]);
+        int fruit = slotOf(inv, "果实0");
+        game.combine(fruit, fruit);
+        assertEquals("背包已满", new String(game.colorText.textBuffer));
+        assertEquals(3, inv.slotStats[fruit][19]);
+        assertEquals(held, count(inv));
+    }
+
+    @Test
     public void bagUsesCombinesAndDiscards() throws Exception {
         BattleCanvas game = Game.newGame();
         InventoryScreen inv = game.inventory;
