@@ -26,11 +26,11 @@ public final class BattleCanvas extends Canvas {
     static final int heroCount = 3;
 
     // 当前场景编号
-    static int difficulty2 = 0;
+    static int sceneIndex = 0;
     // 各场景的剧情标记（1~9 事件待发生）
-    static byte[] bagItems = new byte[5];
+    static byte[] sceneFlags = new byte[5];
     // 剧情事件进行中
-    static boolean paused2 = false;
+    static boolean eventRunning = false;
 
     // 画面状态
     static final int TITLE = 0, MAP = 1, BOARD = 2, BATTLE = 3, DROPS = 4, MENU = 5;
@@ -43,7 +43,7 @@ public final class BattleCanvas extends Canvas {
     byte soundMode = 0;
     MidiPlayer midiPlayer;
     Random random;
-    SkillTable dataTable;
+    SkillTable skillTable;
     RecordStores recordStores;
     NpcTable npcTable;
     ItemDrops itemDrops;
@@ -54,18 +54,18 @@ public final class BattleCanvas extends Canvas {
 
     Hero[] heroes = new Hero[heroCount];
     // 在地图上行走的主角
-    int cursorY = 0;
+    int walkingHero = 0;
 
     int state = TITLE;
     // 读档页由标题打开
     boolean fromTitle;
 
     // 背包页状态（0浏览，1操作菜单，2选择合成物品，3选择人物）
-    int direction = 0;
+    int bagState = 0;
     // 合成时先选中的背包位置
     int selectedSlot = 0;
     // 魔法页首行
-    int battleStep = 0;
+    int magicTopRow = 0;
     // 标题和设置页的光标
     byte choiceIndex = 0;
     // 存读档确认（0是，1否，-1显示结果）
@@ -73,9 +73,9 @@ public final class BattleCanvas extends Canvas {
     byte confirmState = 0;
     String slotMessage;
     // 地图板光标
-    int currentLevel = 0;
+    int boardCursor = 0;
     // 武器进化
-    boolean bossDefeated = false;
+    boolean weaponEvolved = false;
 
     // 对话
     boolean talking = false;
@@ -117,7 +117,7 @@ public final class BattleCanvas extends Canvas {
         this.midlet = midlet;
         this.setFullScreenMode(true);
         this.random = new Random();
-        this.dataTable = new SkillTable();
+        this.skillTable = new SkillTable();
         this.midiPlayer = new MidiPlayer();
         this.recordStores = new RecordStores(this);
         this.npcTable = new NpcTable();
@@ -315,9 +315,9 @@ public final class BattleCanvas extends Canvas {
         leon.levelBonuses[0][19] = 1;
         leon.levelBonuses[0][20] = 1;
         leon.computeTotals();
-        bagItems = new byte[]{1, 0, 1, 0, 1};
-        difficulty2 = 0;
-        this.cursorY = 0;
+        sceneFlags = new byte[]{1, 0, 1, 0, 1};
+        sceneIndex = 0;
+        this.walkingHero = 0;
         this.startScene();
         this.state = MAP;
     }
@@ -340,14 +340,14 @@ public final class BattleCanvas extends Canvas {
         this.tileLayer.offsetY = scene.startPos[1];
         for (int i = 0; i < heroCount; i++) {
             this.heroes[i].position.setPosition(scene.rolePositions[i][0], scene.rolePositions[i][1]);
-            this.heroes[i].position.setFlag(i == this.cursorY);
+            this.heroes[i].position.setFlag(i == this.walkingHero);
             this.heroes[i].position.setData(this.heroes[i].frameSizes);
         }
         this.facing = DOWN;
         this.walking = false;
         this.walked = 0;
         this.heldAction = 0;
-        int choices = paused2 ? scene.choiceCount : 0;
+        int choices = eventRunning ? scene.choiceCount : 0;
         this.actors = new AnimatedActor[scene.nodeCount + choices];
         for (int i = 0; i < scene.nodeCount; i++) {
             this.actors[i] = new AnimatedActor(this, scene.nodePaths[i], scene.nodeNames[i], scene.nodeBounds[i][2],
@@ -381,8 +381,8 @@ public final class BattleCanvas extends Canvas {
         this.colorText.pageIndex = 0;
         this.colorText.reset();
         this.colorText.nextText();
-        this.heroes[this.cursorY].loadPortrait();
-        this.colorText.icon = this.heroes[this.cursorY].portrait;
+        this.heroes[this.walkingHero].loadPortrait();
+        this.colorText.icon = this.heroes[this.walkingHero].portrait;
         this.dialogNext = next;
         this.talking = true;
     }
@@ -429,8 +429,8 @@ public final class BattleCanvas extends Canvas {
      * 剧情结束：记录标记，进化龙骨武器
      */
     final void endEvent() {
-        bagItems[difficulty2] = 10;
-        paused2 = false;
+        sceneFlags[sceneIndex] = 10;
+        eventRunning = false;
         byte holder = -2;
         for (byte i = 0; i < heroCount; i++) {
             if (this.heroes[i].dialogLines[0] != null && InventoryScreen.isDragonWeapon(this.heroes[i].dialogLines[0])) {
@@ -445,10 +445,10 @@ public final class BattleCanvas extends Canvas {
         if (holder == -2) {
             return;
         }
-        this.inventory.selectedSlot = holder;
+        this.inventory.weaponHolder = holder;
         this.inventory.upgradeDragonWeapon(this.sceneLoader.level);
-        if (this.bossDefeated) {
-            this.bossDefeated = false;
+        if (this.weaponEvolved) {
+            this.weaponEvolved = false;
             this.showMessage("龙骨武器进化为" + InventoryScreen.dragonWeaponName(this.sceneLoader.level));
         }
     }
@@ -487,11 +487,11 @@ public final class BattleCanvas extends Canvas {
             this.actors[i].updateBehavior(this.viewX(), this.viewY(), scene.mapWidth * 16 - this.actors[i].frameWidth);
             this.actors[i].advanceFrame();
         }
-        Hero hero = this.heroes[this.cursorY];
-        if (paused2 && !this.talking && scene.cueTexts != null) {
+        Hero hero = this.heroes[this.walkingHero];
+        if (eventRunning && !this.talking && scene.cueTexts != null) {
             this.openDialog(scene.cueTexts, 1);
         }
-        if (this.heldAction != 0 && !this.talking && !paused2) {
+        if (this.heldAction != 0 && !this.talking && !eventRunning) {
             this.walk(hero, this.heldAction);
         } else if (this.walking) {
             this.walking = false;
@@ -549,7 +549,7 @@ public final class BattleCanvas extends Canvas {
             hero.position.movePosition(0, 16);
         }
         this.walked += 2;
-        if (this.walked % 16 == 0 && scene.level >= 1 && !paused2 && Math.abs(this.random.nextInt() % 10) == 0) {
+        if (this.walked % 16 == 0 && scene.level >= 1 && !eventRunning && Math.abs(this.random.nextInt() % 10) == 0) {
             this.startBattle();
         }
     }
@@ -568,7 +568,7 @@ public final class BattleCanvas extends Canvas {
             int[] entry = scene.tableEntries[i];
             if (hero.collidesWith(entry[1] - this.viewX(), entry[2] - this.viewY(), entry[3], entry[4])) {
                 if (entry[0] == 1) {
-                    this.currentLevel = difficulty2;
+                    this.boardCursor = sceneIndex;
                     this.heldAction = 0;
                     this.state = BOARD;
                 }
@@ -588,7 +588,7 @@ public final class BattleCanvas extends Canvas {
      * 与身旁的人物对话
      */
     private void talk() {
-        Hero hero = this.heroes[this.cursorY];
+        Hero hero = this.heroes[this.walkingHero];
         for (int i = 0; i < this.sceneLoader.nodeCount; i++) {
             AnimatedActor actor = this.actors[i];
             if (TileLayer.rectTouch(hero.position.getPosX(), hero.position.getPosY(), 20, 30, actor.x - this.viewX(),
@@ -694,7 +694,7 @@ public final class BattleCanvas extends Canvas {
         byte id = hero.skillIds[this.skillChoice];
         byte level = hero.skillValueFor(id);
         boolean all = hero.skillLevels[this.skillChoice] == 1;
-        byte[] rule = this.dataTable.skillRules[id];
+        byte[] rule = this.skillTable.skillRules[id];
         boolean onEnemy = rule[5] == 1;
         for (int k = 0; k < 3; k++) {
             if (onEnemy ? !this.enemyAlive(k) || !all && k != this.target
@@ -901,7 +901,7 @@ public final class BattleCanvas extends Canvas {
     private void openMenu(final int mode, final boolean title) {
         this.inventory.mode = mode;
         this.fromTitle = title;
-        this.direction = 0;
+        this.bagState = 0;
         this.inventory.pageMode = 0;
         this.confirmed = false;
         this.confirmState = 0;
@@ -920,10 +920,10 @@ public final class BattleCanvas extends Canvas {
      */
     private void menuBack() {
         InventoryScreen inv = this.inventory;
-        if (inv.mode == 0 && this.direction == 3) {
-            this.direction = 1;
-        } else if (inv.mode == 0 && this.direction != 0) {
-            this.direction = 0;
+        if (inv.mode == 0 && this.bagState == 3) {
+            this.bagState = 1;
+        } else if (inv.mode == 0 && this.bagState != 0) {
+            this.bagState = 0;
         } else if (inv.mode == 1 && inv.pageMode == 1) {
             inv.pageMode = 0;
         } else if (inv.mode == 4 && this.confirmed) {
@@ -940,24 +940,24 @@ public final class BattleCanvas extends Canvas {
         int slot = inv.listCursor + inv.scrollOffset;
         switch (inv.mode) {
             case 0:
-                if (this.direction == 0 && inv.slotStats[slot][19] != 0) {
-                    this.direction = 1;
+                if (this.bagState == 0 && inv.slotStats[slot][19] != 0) {
+                    this.bagState = 1;
                     inv.blinkTimer = 0;
-                } else if (this.direction == 1) {
+                } else if (this.bagState == 1) {
                     if (inv.blinkTimer == 0) {
-                        this.direction = 3;
+                        this.bagState = 3;
                     } else if (inv.blinkTimer == 1) {
-                        this.direction = 2;
+                        this.bagState = 2;
                         this.selectedSlot = slot;
                     } else {
                         this.removeOne(slot);
-                        this.direction = 0;
+                        this.bagState = 0;
                     }
                     inv.blinkTimer = 0;
-                } else if (this.direction == 3) {
+                } else if (this.bagState == 3) {
                     this.useItem((byte) inv.blinkTimer, slot);
-                    this.direction = 0;
-                } else if (this.direction == 2) {
+                    this.bagState = 0;
+                } else if (this.bagState == 2) {
                     this.combine(this.selectedSlot, slot);
                 }
                 break;
@@ -1082,7 +1082,7 @@ public final class BattleCanvas extends Canvas {
         } else {
             this.showMessage("合成得到" + this.itemDrops.currentNames[0]);
         }
-        this.direction = 0;
+        this.bagState = 0;
     }
 
     /**
@@ -1121,10 +1121,10 @@ public final class BattleCanvas extends Canvas {
                 this.choiceIndex = 0;
                 break;
             case 2:
-                Hero old = this.heroes[this.cursorY];
+                Hero old = this.heroes[this.walkingHero];
                 old.position.setFlag(false);
-                this.cursorY = (this.cursorY + 1) % heroCount;
-                Hero hero = this.heroes[this.cursorY];
+                this.walkingHero = (this.walkingHero + 1) % heroCount;
+                Hero hero = this.heroes[this.walkingHero];
                 hero.position.setPosition(old.position.getPosX(), old.position.getPosY());
                 hero.position.setFlag(true);
                 hero.position.setData(this.sequence(hero, this.facing, false));
@@ -1152,9 +1152,9 @@ public final class BattleCanvas extends Canvas {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             InventoryScreen inv = this.inventory;
-            out.writeInt(difficulty2);
-            out.write(bagItems);
-            out.writeInt(this.cursorY);
+            out.writeInt(sceneIndex);
+            out.write(sceneFlags);
+            out.writeInt(this.walkingHero);
             out.writeInt(inv.gold);
             for (int s = 0; s < 25; s++) {
                 writeText(out, inv.names[s]);
@@ -1211,10 +1211,10 @@ public final class BattleCanvas extends Canvas {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.recordStores.stores[n].getRecord(1)));
             InventoryScreen inv = this.inventory;
-            difficulty2 = in.readInt();
-            bagItems = new byte[5];
-            in.readFully(bagItems);
-            this.cursorY = in.readInt();
+            sceneIndex = in.readInt();
+            sceneFlags = new byte[5];
+            in.readFully(sceneFlags);
+            this.walkingHero = in.readInt();
             inv.gold = in.readInt();
             for (int s = 0; s < 25; s++) {
                 inv.names[s] = readText(in);
@@ -1290,19 +1290,19 @@ public final class BattleCanvas extends Canvas {
                 }
                 break;
             case MAP:
-                if (action == FIRE && !paused2) {
+                if (action == FIRE && !eventRunning) {
                     this.talk();
                 } else if (keyCode == SOFT_LEFT) {
                     this.openMenu(0, false);
                 }
                 break;
             case BOARD:
-                if (action == UP && this.currentLevel > 0) {
-                    this.currentLevel--;
-                } else if (action == DOWN && this.currentLevel < 4) {
-                    this.currentLevel++;
+                if (action == UP && this.boardCursor > 0) {
+                    this.boardCursor--;
+                } else if (action == DOWN && this.boardCursor < 4) {
+                    this.boardCursor++;
                 } else if (action == FIRE) {
-                    difficulty2 = this.currentLevel;
+                    sceneIndex = this.boardCursor;
                     this.startScene();
                     this.state = MAP;
                 } else if (keyCode == SOFT_RIGHT) {
@@ -1429,7 +1429,7 @@ public final class BattleCanvas extends Canvas {
         for (int i = 0; i < this.actors.length; i++) {
             this.actors[i].paint(g, this.viewX(), this.viewY());
         }
-        this.heroes[this.cursorY].drawSprites(g);
+        this.heroes[this.walkingHero].drawSprites(g);
     }
 
     private void drawBattle(final Graphics g) {
@@ -1496,14 +1496,14 @@ public final class BattleCanvas extends Canvas {
      * 背包页的操作菜单和人物选择
      */
     private void drawBagPopup(final Graphics g) {
-        if (this.inventory.mode != 0 || (this.direction != 1 && this.direction != 3)) {
+        if (this.inventory.mode != 0 || (this.bagState != 1 && this.bagState != 3)) {
             return;
         }
         this.drawBox(110, 30, 60, 70, g);
         drawMenuCursor(112, 28, 56, this.inventory.blinkTimer, g);
         g.setColor(232, 232, 228);
         for (int i = 0; i < 3; i++) {
-            String text = this.direction == 1 ? (i == 0 ? "使用" : (i == 1 ? "合成" : "丢弃")) : this.heroes[i].roleName;
+            String text = this.bagState == 1 ? (i == 0 ? "使用" : (i == 1 ? "合成" : "丢弃")) : this.heroes[i].roleName;
             g.drawString(text, 122, 37 + i * 20, 0);
         }
     }

@@ -57,7 +57,7 @@ public final class InventoryScreen {
 
     // ---- Character page state ----
     byte settingIndex;            // selected settings tab
-    byte selectedSlot;            // hero whose weapon is upgraded, or -1 for the inventory
+    byte weaponHolder;            // hero whose weapon is upgraded, or -1 for the inventory
 
     // ---- Images ----
     Image backgroundImage;         // sysBG.png
@@ -100,7 +100,7 @@ public final class InventoryScreen {
         this.stashStats = new short[25][22];
         this.stashNames = new String[25];
         this.scratch = new short[22];
-        this.selectedSlot = (byte) -1;
+        this.weaponHolder = (byte) -1;
         this.panelState = 1;
         this.settingIndex = (byte) 0;
         this.subTab = 0;
@@ -385,7 +385,7 @@ public final class InventoryScreen {
             case 3:
                 switch(this.mode) {
                     case 0:
-                        if(this.game.direction == 0 || this.game.direction == 2) {
+                        if(this.game.bagState == 0 || this.game.bagState == 2) {
                             if(this.listCursor > 0) {
                                 --this.listCursor;
                             } else if(this.scrollOffset > 0) {
@@ -399,7 +399,7 @@ public final class InventoryScreen {
                             return;
                         }
 
-                        if(this.game.direction == 1 || this.game.direction == 3) {
+                        if(this.game.bagState == 1 || this.game.bagState == 3) {
                             if(this.blinkTimer > 0) {
                                 --this.blinkTimer;
                                 return;
@@ -443,8 +443,8 @@ public final class InventoryScreen {
                         if(this.skillCursor > 0) {
                             --this.skillCursor;
                             return;
-                        } else if(this.game.battleStep > 0) {
-                            --this.game.battleStep;
+                        } else if(this.game.magicTopRow > 0) {
+                            --this.game.magicTopRow;
                             return;
                         }
                         break;
@@ -466,8 +466,8 @@ public final class InventoryScreen {
             case 4:
                 switch(this.mode) {
                     case 0:
-                        if(this.game.direction != 0 && this.game.direction != 2) {
-                            if(this.game.direction == 1 || this.game.direction == 3) {
+                        if(this.game.bagState != 0 && this.game.bagState != 2) {
+                            if(this.game.bagState == 1 || this.game.bagState == 3) {
                                 if(this.blinkTimer < 2) {
                                     ++this.blinkTimer;
                                     return;
@@ -525,8 +525,8 @@ public final class InventoryScreen {
                             return;
                         }
 
-                        if(this.skillCursor + this.game.battleStep < 29) {
-                            ++this.game.battleStep;
+                        if(this.skillCursor + this.game.magicTopRow < 29) {
+                            ++this.game.magicTopRow;
                             return;
                         }
                         break;
@@ -749,7 +749,7 @@ public final class InventoryScreen {
                     g.drawString("\u7a7a\u4f4d\u7f6e", 5, 150, 0);
                 }
 
-                if(this.game.direction == 2) {
+                if(this.game.bagState == 2) {
                     if(this.fingerImage == null) {
                         try {
                             this.fingerImage = Image.createImage("/sys/fingerRight.png");
@@ -876,11 +876,11 @@ public final class InventoryScreen {
                     g.drawString("\u5173", BattleCanvas.screenWidth - 10, 24, 24);
                 }
 
-                if(this.game.cursorY == 0) {
+                if(this.game.walkingHero == 0) {
                     g.drawString("\u83b1\u6602", BattleCanvas.screenWidth - 10, 64, 24);
-                } else if(this.game.cursorY == 1) {
+                } else if(this.game.walkingHero == 1) {
                     g.drawString("\u5fb7\u514b", BattleCanvas.screenWidth - 10, 64, 24);
-                } else if(this.game.cursorY == 2) {
+                } else if(this.game.walkingHero == 2) {
                     g.drawString("\u7f07\u5a1c", BattleCanvas.screenWidth - 10, 64, 24);
                 }
         }
@@ -1158,10 +1158,10 @@ public final class InventoryScreen {
 
                 if(stats[k + 16] != 0) {
                     if(this.skillTexts[this.nextFreeSlot] == null) {
-                        this.skillTexts[this.nextFreeSlot] = new StringBuffer(String.valueOf(this.game.dataTable.skillNames[stats[k + 16]][0])).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+                        this.skillTexts[this.nextFreeSlot] = new StringBuffer(String.valueOf(this.game.skillTable.skillNames[stats[k + 16]][0])).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
                     } else {
                         String previous = this.skillTexts[this.nextFreeSlot];
-                        this.skillTexts[this.nextFreeSlot] = new StringBuffer(String.valueOf(previous)).append(this.game.dataTable.skillNames[stats[k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+                        this.skillTexts[this.nextFreeSlot] = new StringBuffer(String.valueOf(previous)).append(this.game.skillTable.skillNames[stats[k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
                     }
                 }
 
@@ -1250,23 +1250,23 @@ public final class InventoryScreen {
         g.setColor(187, 187, 183);
 
         for(int row = 0; row < this.visibleRows; ++row) {
-            if(this.game.heroes[this.selected].skillIds[row + this.game.battleStep] == -1) {
-                g.drawString(new StringBuffer("\u7a7a\u6280\u80fd\u680f").append(row + this.game.battleStep).toString(), 4, 24 + row * (8 + BattleCanvas.charWidth), 0);
+            if(this.game.heroes[this.selected].skillIds[row + this.game.magicTopRow] == -1) {
+                g.drawString(new StringBuffer("\u7a7a\u6280\u80fd\u680f").append(row + this.game.magicTopRow).toString(), 4, 24 + row * (8 + BattleCanvas.charWidth), 0);
             } else {
-                if(this.game.heroes[this.selected].skillLevels[row + this.game.battleStep] == 1) {
+                if(this.game.heroes[this.selected].skillLevels[row + this.game.magicTopRow] == 1) {
                     g.setColor(58, 158, 217);
                 }
 
-                g.drawString(this.game.heroes[this.selected].skillNames[row + this.game.battleStep], 4, 24 + row * (8 + BattleCanvas.charWidth), 0);
+                g.drawString(this.game.heroes[this.selected].skillNames[row + this.game.magicTopRow], 4, 24 + row * (8 + BattleCanvas.charWidth), 0);
                 g.setColor(187, 187, 183);
-                g.drawString(new StringBuffer(String.valueOf(this.game.heroes[this.selected].skillValues[row + this.game.battleStep])).append("\u7ea7").toString(), BattleCanvas.screenWidth - 4, 24 + row * (8 + BattleCanvas.charWidth), 24);
+                g.drawString(new StringBuffer(String.valueOf(this.game.heroes[this.selected].skillValues[row + this.game.magicTopRow])).append("\u7ea7").toString(), BattleCanvas.screenWidth - 4, 24 + row * (8 + BattleCanvas.charWidth), 24);
             }
         }
 
         g.setColor(16777215);
-        if(this.game.heroes[this.selected].skillLabels[this.skillCursor + this.game.battleStep] != null) {
-            String target = this.game.heroes[this.selected].skillLevels[this.skillCursor + this.game.battleStep] == 1? "\u7fa4\u4f53" : "\u5355\u4f53";
-            g.drawString(new StringBuffer(String.valueOf(target)).append(",").append(this.game.heroes[this.selected].skillLabels[this.skillCursor + this.game.battleStep]).toString(), BattleCanvas.screenWidth / 2, infoTop + (BattleCanvas.screenHeight - infoTop) / 2 - BattleCanvas.charWidth / 2, 17);
+        if(this.game.heroes[this.selected].skillLabels[this.skillCursor + this.game.magicTopRow] != null) {
+            String target = this.game.heroes[this.selected].skillLevels[this.skillCursor + this.game.magicTopRow] == 1? "\u7fa4\u4f53" : "\u5355\u4f53";
+            g.drawString(new StringBuffer(String.valueOf(target)).append(",").append(this.game.heroes[this.selected].skillLabels[this.skillCursor + this.game.magicTopRow]).toString(), BattleCanvas.screenWidth / 2, infoTop + (BattleCanvas.screenHeight - infoTop) / 2 - BattleCanvas.charWidth / 2, 17);
         }
 
     }
@@ -1375,7 +1375,7 @@ public final class InventoryScreen {
         }
 
         g.drawImage(this.boardImage, 0, 0, 0);
-        g.drawImage(this.markerImage, 4, 30 + this.game.currentLevel * 29, 0);
+        g.drawImage(this.markerImage, 4, 30 + this.game.boardCursor * 29, 0);
 
         for(int row = 0; row < 5; ++row) {
             BattleCanvas.drawRegion(g, this.boardWordImage, row * 29, 0, 29, 20, 0, 4, 30 + row * 29);
@@ -1385,7 +1385,7 @@ public final class InventoryScreen {
 
     final void upgradeDragonWeapon(byte level) {
         int i;
-        if(this.selectedSlot == (byte)-1) {
+        if(this.weaponHolder == (byte)-1) {
             for (i = 0; i < 25; ++i) {
                 if(isDragonWeapon(this.names[i])) {
                     this.slotStats[i][0] += level / 10 + 1;
@@ -1396,28 +1396,28 @@ public final class InventoryScreen {
                     this.slotStats[i][11]++;
                     if(level == 8) {
                         this.names[i] = "\u9f99\u9aa8\u5251";
-                        this.game.bossDefeated = true;
+                        this.game.weaponEvolved = true;
                     } else if(level == 18) {
-                        this.game.bossDefeated = true;
+                        this.game.weaponEvolved = true;
                         this.names[i] = "\u9f99\u795e\u5251";
                     }
                     return;
                 }
             }
         } else {
-            this.game.heroes[this.selectedSlot].levelBonuses[0][0] += level / 10 + 1;
-            this.game.heroes[this.selectedSlot].levelBonuses[0][3] += (level / 10 + 1) * 3;
-            this.game.heroes[this.selectedSlot].levelBonuses[0][10]++;
-            this.game.heroes[this.selectedSlot].levelBonuses[0][11]++;
-            this.game.heroes[this.selectedSlot].levelBonuses[0][12]++;
-            this.game.heroes[this.selectedSlot].levelBonuses[0][13]++;
-            this.game.heroes[this.selectedSlot].computeTotals();
+            this.game.heroes[this.weaponHolder].levelBonuses[0][0] += level / 10 + 1;
+            this.game.heroes[this.weaponHolder].levelBonuses[0][3] += (level / 10 + 1) * 3;
+            this.game.heroes[this.weaponHolder].levelBonuses[0][10]++;
+            this.game.heroes[this.weaponHolder].levelBonuses[0][11]++;
+            this.game.heroes[this.weaponHolder].levelBonuses[0][12]++;
+            this.game.heroes[this.weaponHolder].levelBonuses[0][13]++;
+            this.game.heroes[this.weaponHolder].computeTotals();
             if(level == 8) {
-                this.game.heroes[this.selectedSlot].dialogLines[0] = "\u9f99\u9aa8\u5251";
-                this.game.bossDefeated = true;
+                this.game.heroes[this.weaponHolder].dialogLines[0] = "\u9f99\u9aa8\u5251";
+                this.game.weaponEvolved = true;
             } else if(level == 18) {
-                this.game.heroes[this.selectedSlot].dialogLines[0] = "\u9f99\u795e\u5251";
-                this.game.bossDefeated = true;
+                this.game.heroes[this.weaponHolder].dialogLines[0] = "\u9f99\u795e\u5251";
+                this.game.weaponEvolved = true;
             }
         }
     }
@@ -1527,8 +1527,8 @@ public final class InventoryScreen {
             for(index = 0; index < 30; ++index) {
                 if(this.game.heroes[hero].skillIds[index] == (byte)-1) {
                     this.game.heroes[hero].skillIds[index] = skillId;
-                    this.game.heroes[hero].skillNames[index] = this.game.dataTable.skillNames[skillId][0];
-                    this.game.heroes[hero].skillLabels[index] = this.game.dataTable.skillNames[skillId][1];
+                    this.game.heroes[hero].skillNames[index] = this.game.skillTable.skillNames[skillId][0];
+                    this.game.heroes[hero].skillLabels[index] = this.game.skillTable.skillNames[skillId][1];
                     break;
                 }
             }

@@ -108,7 +108,7 @@ public final class SceneLoader {
 		this.nameX = null;
 		this.nameY = null;
 		int cursor = 0;
-		this.sceneText = this.readResource(new StringBuffer("/scene/scene_").append(BattleCanvas.difficulty2).append(".txt").toString());
+		this.sceneText = this.readResource(new StringBuffer("/scene/scene_").append(BattleCanvas.sceneIndex).append(".txt").toString());
 		this.sceneText = TableParser.substringBetween(this.sceneText, "SCEH", "SCEE", 0);
 		this.sceneName = TableParser.substringBetween(this.sceneText, "SN=", ",", 0);
 		this.level = Byte.parseByte(TableParser.substringBetween(this.sceneText, "LEV=", ";", 0));
@@ -244,16 +244,16 @@ public final class SceneLoader {
 			}
 		}
 
-		byte sceneFlag = BattleCanvas.bagItems[BattleCanvas.difficulty2];
+		byte sceneFlag = BattleCanvas.sceneFlags[BattleCanvas.sceneIndex];
 		String section = TableParser.substringBetween(this.sceneText, new StringBuffer("S").append(sceneFlag).append("H").toString(), new StringBuffer("S").append(sceneFlag).append("E").toString(), 0);
 		if(sceneFlag < 0) {
-			BattleCanvas.paused2 = false;
+			BattleCanvas.eventRunning = false;
 		} else if(sceneFlag >= 10) {
-			BattleCanvas.paused2 = false;
+			BattleCanvas.eventRunning = false;
 		} else if(sceneFlag != 0) {
-			BattleCanvas.paused2 = true;
+			BattleCanvas.eventRunning = true;
 		} else if(sceneFlag == 0) {
-			BattleCanvas.paused2 = false;
+			BattleCanvas.eventRunning = false;
 		}
 
 		if(section != null) {

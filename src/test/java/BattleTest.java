@@ -10,7 +10,7 @@ public class BattleTest {
     /** 在第 n 个场景里来回走，直到遇敌 */
     private static BattleCanvas meetEnemies(int scene, long seed) throws Exception {
         BattleCanvas game = Game.newGame();
-        BattleCanvas.difficulty2 = scene;
+        BattleCanvas.sceneIndex = scene;
         game.startScene();
         game.random = new Random(seed);
         for (int i = 0; i < game.actors.length; i++) {

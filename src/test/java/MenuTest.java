@@ -45,10 +45,10 @@ public class MenuTest {
         assertEquals(0, game.inventory.mode);
         Game.press(Canvas.UP);
         Game.press(Canvas.FIRE);
-        assertEquals(1, game.direction);
+        assertEquals(1, game.bagState);
         Game.paint();
         Game.soft(BattleCanvas.SOFT_RIGHT);
-        assertEquals(0, game.direction);
+        assertEquals(0, game.bagState);
         Game.soft(BattleCanvas.SOFT_RIGHT);
         assertEquals(BattleCanvas.MAP, game.state);
     }
@@ -94,7 +94,7 @@ public class MenuTest {
         // 使用：属性点加给德克
         fireOn(game, "力量果实");
         Game.press(Canvas.FIRE);
-        assertEquals(3, game.direction);
+        assertEquals(3, game.bagState);
         Game.press(Canvas.DOWN);
         Game.paint();
         Game.press(Canvas.FIRE);
@@ -113,12 +113,12 @@ public class MenuTest {
         fireOn(game, "皮帽");
         Game.press(Canvas.DOWN);
         Game.press(Canvas.FIRE);
-        assertEquals(2, game.direction);
+        assertEquals(2, game.bagState);
         Game.paint();
         fireOn(game, "铁剑");
-        assertEquals(2, game.direction);
+        assertEquals(2, game.bagState);
         fireOn(game, "皮帽");
-        assertEquals(2, game.direction);
+        assertEquals(2, game.bagState);
         Game.soft(BattleCanvas.SOFT_RIGHT);
         int count = count(inv);
         fireOn(game, "短剑");
@@ -200,7 +200,7 @@ public class MenuTest {
         for (int i = 0; i < 40; i++) {
             Game.press(Canvas.DOWN);
         }
-        assertEquals(29 - 6, game.battleStep);
+        assertEquals(29 - 6, game.magicTopRow);
         Game.paint();
     }
 

@@ -28,7 +28,7 @@ public class SettingsTest {
     @Test
     public void saveThenLoadGivesBackEachSavedPart() throws Exception {
         BattleCanvas game = Game.newGame();
-        BattleCanvas.difficulty2 = 2;
+        BattleCanvas.sceneIndex = 2;
         game.startScene();
         Game.give("冰晶剑");
         Game.give("力量果实");
@@ -36,7 +36,7 @@ public class SettingsTest {
         game.inventory.addSkillLevel((byte) 2, (byte) 7);
         game.inventory.gold = 321;
         game.heroes[1].baseStats[14] = 7;
-        game.cursorY = 2;
+        game.walkingHero = 2;
         settings(0);
         row(1);
         Game.press(Canvas.FIRE);
@@ -53,11 +53,11 @@ public class SettingsTest {
         Game.press(Canvas.FIRE);
         Game.press(Canvas.FIRE);
         assertEquals("读档成功", game.slotMessage);
-        assertEquals(2, BattleCanvas.difficulty2);
+        assertEquals(2, BattleCanvas.sceneIndex);
         assertEquals(8, game.sceneLoader.level);
-        assertEquals(1, BattleCanvas.bagItems[2]);
-        assertTrue(BattleCanvas.paused2);
-        assertEquals(2, game.cursorY);
+        assertEquals(1, BattleCanvas.sceneFlags[2]);
+        assertTrue(BattleCanvas.eventRunning);
+        assertEquals(2, game.walkingHero);
         assertEquals(321, game.inventory.gold);
         assertEquals("力量果实", game.inventory.names[0]);
         assertEquals("龙骨刺", game.inventory.names[1]);
@@ -113,7 +113,7 @@ public class SettingsTest {
         settings(2);
         row(2);
         Game.press(Canvas.FIRE);
-        assertEquals(1, game.cursorY);
+        assertEquals(1, game.walkingHero);
         assertTrue(game.heroes[1].position.hasFlag());
         assertFalse(game.heroes[0].position.hasFlag());
         assertEquals(70, game.heroes[1].position.getPosX());

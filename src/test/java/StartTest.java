@@ -14,7 +14,7 @@ public class StartTest {
         Game.press(Canvas.UP);
         Game.press(Canvas.FIRE);
         assertEquals(BattleCanvas.MAP, game.state);
-        assertEquals(0, BattleCanvas.difficulty2);
+        assertEquals(0, BattleCanvas.sceneIndex);
         assertArrayEquals(new String[]{"莱昂", "德克", "缇娜"},
                 new String[]{game.heroes[0].roleName, game.heroes[1].roleName, game.heroes[2].roleName});
         assertEquals("龙骨刺", game.heroes[0].dialogLines[0]);
@@ -32,7 +32,7 @@ public class StartTest {
         }
         game.tileLayer.offsetX = 0;
         game.tileLayer.offsetY = 0;
-        Hero hero = game.heroes[game.cursorY];
+        Hero hero = game.heroes[game.walkingHero];
         hero.position.setPosition(x, y);
         return hero;
     }
@@ -107,18 +107,18 @@ public class StartTest {
         Game.newGame();
         SceneLoader loader = new SceneLoader();
         byte[] levels = {0, 3, 8, 12, 18};
-        BattleCanvas.bagItems = new byte[]{1, 0, 1, 0, 1};
+        BattleCanvas.sceneFlags = new byte[]{1, 0, 1, 0, 1};
         for (int n = 0; n < 5; n++) {
-            BattleCanvas.difficulty2 = n;
+            BattleCanvas.sceneIndex = n;
             loader.loadScene();
             assertEquals(levels[n], loader.level);
             assertTrue(loader.nodeCount > 0 && loader.dialogTexts[0][0] != null);
             assertEquals(loader.mapHeight, loader.mapTiles.length);
             assertEquals(1, loader.tableEntries[loader.tableCount - 1][0]);
-            assertEquals(n % 2 == 0, BattleCanvas.paused2);
+            assertEquals(n % 2 == 0, BattleCanvas.eventRunning);
             assertEquals(n % 2 == 0 ? 2 : 0, loader.cueCount);
         }
-        BattleCanvas.difficulty2 = 2;
+        BattleCanvas.sceneIndex = 2;
         loader.loadScene();
         assertEquals(8192, loader.tableEntries[loader.tableCount][5]);
     }

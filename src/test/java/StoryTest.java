@@ -10,7 +10,7 @@ public class StoryTest {
     private static void standBeside(BattleCanvas game, int n) {
         game.tileLayer.offsetX = 0;
         game.tileLayer.offsetY = 0;
-        game.heroes[game.cursorY].position.setPosition(game.actors[n].x - 20, game.actors[n].y);
+        game.heroes[game.walkingHero].position.setPosition(game.actors[n].x - 20, game.actors[n].y);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class StoryTest {
     public void sceneEventPlaysOnceAndHoldsTheHero() throws Exception {
         BattleCanvas game = Game.start();
         Game.press(Canvas.FIRE);
-        assertTrue(BattleCanvas.paused2);
+        assertTrue(BattleCanvas.eventRunning);
         assertTrue(game.talking);
         assertEquals("使者:a莱昂z,山谷里出现了魔物!", new String(game.colorText.textBuffer));
         Hero hero = game.heroes[0];
@@ -68,8 +68,8 @@ public class StoryTest {
         while (game.talking) {
             Game.press(Canvas.FIRE);
         }
-        assertFalse(BattleCanvas.paused2);
-        assertEquals(10, BattleCanvas.bagItems[0]);
+        assertFalse(BattleCanvas.eventRunning);
+        assertEquals(10, BattleCanvas.sceneFlags[0]);
         // 0级场景：龙骨刺变强但不改名
         assertEquals(5 + 3, hero.levelBonuses[0][3]);
         assertEquals("龙骨刺", hero.dialogLines[0]);
@@ -80,10 +80,10 @@ public class StoryTest {
     }
 
     private static void playEvent(BattleCanvas game, int scene) {
-        BattleCanvas.difficulty2 = scene;
+        BattleCanvas.sceneIndex = scene;
         game.startScene();
         Game.tick(1);
-        while (BattleCanvas.paused2) {
+        while (BattleCanvas.eventRunning) {
             Game.press(Canvas.FIRE);
         }
     }
@@ -97,7 +97,7 @@ public class StoryTest {
         assertEquals("龙骨武器进化为龙骨剑", new String(game.colorText.textBuffer));
         Game.press(Canvas.FIRE);
         Game.press(Canvas.FIRE);
-        assertFalse(game.bossDefeated);
+        assertFalse(game.weaponEvolved);
 
         // 放回背包后由背包中的龙骨剑进化
         Hero leon = game.heroes[0];
@@ -105,16 +105,16 @@ public class StoryTest {
         leon.dialogLines[0] = null;
         leon.levelBonuses[0] = new short[22];
         playEvent(game, 4);
-        assertEquals(10, BattleCanvas.bagItems[4]);
+        assertEquals(10, BattleCanvas.sceneFlags[4]);
         assertEquals("龙神剑", game.inventory.names[0]);
         assertEquals(1 + 1 + 2, game.inventory.slotStats[0][0]);
 
         // 德克装备时，德克的武器进化
         game.equip((byte) 1, 0, 0);
-        BattleCanvas.bagItems[2] = 1;
+        BattleCanvas.sceneFlags[2] = 1;
         playEvent(game, 2);
         assertEquals("龙骨剑", game.heroes[1].dialogLines[0]);
-        assertEquals(1, game.inventory.selectedSlot);
+        assertEquals(1, game.inventory.weaponHolder);
     }
 
     @Test
@@ -137,7 +137,7 @@ public class StoryTest {
         Game.press(Canvas.UP);
         Game.press(Canvas.FIRE);
         assertEquals(BattleCanvas.MAP, game.state);
-        assertEquals(1, BattleCanvas.difficulty2);
+        assertEquals(1, BattleCanvas.sceneIndex);
         assertEquals(3, game.sceneLoader.level);
         assertEquals("猎人", game.actors[0].name);
         assertEquals(40, game.heroes[0].position.getPosX());
