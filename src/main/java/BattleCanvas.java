@@ -186,7 +186,7 @@ public final class BattleCanvas extends Canvas {
     /**
      * 按品质设置物品名称的颜色（0普通，1~3优秀，4以上套装）
      */
-    static void drawScore(final short quality, final Graphics g) {
+    static void setQualityColor(final short quality, final Graphics g) {
         if (quality >= 4) {
             g.setColor(80, 210, 80);
         } else if (quality == 3) {
@@ -211,7 +211,7 @@ public final class BattleCanvas extends Canvas {
     /**
      * 物品在背包中的名称（套装加“(套)”）
      */
-    static String startAnimation(final String name, final short quality) {
+    static String bagName(final String name, final short quality) {
         if (quality >= 4 && !name.endsWith("(套)")) {
             return name + "(套)";
         }
@@ -248,7 +248,7 @@ public final class BattleCanvas extends Canvas {
         drawMenuCursor(42, 38, 128, this.inventory.skillScroll, g);
         for (int row = 0; row < 4 && this.inventory.skillIndex + row < 25; row++) {
             String name = this.inventory.stashNames[this.inventory.skillIndex + row];
-            drawScore(this.inventory.stashStats[this.inventory.skillIndex + row][21], g);
+            setQualityColor(this.inventory.stashStats[this.inventory.skillIndex + row][21], g);
             g.drawString(name == null ? "空" : name, 48, 46 + row * 20, 0);
         }
     }

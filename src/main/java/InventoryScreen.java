@@ -570,7 +570,7 @@ public final class InventoryScreen {
 
         for(int rowY = 24 + row * rowHeight; slot < 5; rowY = row * rowHeight + 24) {
             if(this.game.heroes[this.selected].dialogLines[slot] != null) {
-                BattleCanvas.drawScore(this.game.heroes[this.selected].levelBonuses[slot][21], g);
+                BattleCanvas.setQualityColor(this.game.heroes[this.selected].levelBonuses[slot][21], g);
                 g.drawString(new StringBuffer().append(this.game.heroes[this.selected].dialogLines[slot]).toString(), BattleCanvas.screenWidth - 4, rowY, 24);
             } else {
                 g.setColor(182, 171, 151);
@@ -723,7 +723,7 @@ public final class InventoryScreen {
 
                 for(line = 0; line < this.visibleLines; ++line) {
                     if(this.slotStats[line + this.scrollOffset][19] != 0) {
-                        BattleCanvas.drawScore(this.slotStats[line + this.scrollOffset][21], g);
+                        BattleCanvas.setQualityColor(this.slotStats[line + this.scrollOffset][21], g);
                         if(this.listCursor == line) {
                             g.setColor(252, 250, 107);
                         }
@@ -1122,7 +1122,7 @@ public final class InventoryScreen {
                 return;
             }
 
-            String displayName = BattleCanvas.startAnimation(name, stats[21]);
+            String displayName = BattleCanvas.bagName(name, stats[21]);
             this.names[this.nextFreeSlot] = displayName;
             this.sources[this.nextFreeSlot] = description;
             int k = 0;
