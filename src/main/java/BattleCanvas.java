@@ -307,13 +307,13 @@ public final class BattleCanvas extends Canvas {
         this.inventory = new InventoryScreen(this);
         this.createHeroes();
         Hero leon = this.heroes[0];
-        leon.dialogLines[0] = "龙骨刺";
-        leon.subtitles[0] = "龙骨磨成的短刺";
-        leon.captions[0] = "攻击+5";
-        leon.levelBonuses[0][3] = 5;
-        leon.levelBonuses[0][15] = 1;
-        leon.levelBonuses[0][19] = 1;
-        leon.levelBonuses[0][20] = 1;
+        leon.equipNames[0] = "龙骨刺";
+        leon.equipDescriptions[0] = "龙骨磨成的短刺";
+        leon.equipStatTexts[0] = "攻击+5";
+        leon.equipStats[0][3] = 5;
+        leon.equipStats[0][15] = 1;
+        leon.equipStats[0][19] = 1;
+        leon.equipStats[0][20] = 1;
         leon.computeTotals();
         sceneFlags = new byte[]{1, 0, 1, 0, 1};
         sceneIndex = 0;
@@ -341,7 +341,7 @@ public final class BattleCanvas extends Canvas {
         for (int i = 0; i < heroCount; i++) {
             this.heroes[i].position.setPosition(scene.rolePositions[i][0], scene.rolePositions[i][1]);
             this.heroes[i].position.setFlag(i == this.walkingHero);
-            this.heroes[i].position.setData(this.heroes[i].frameSizes);
+            this.heroes[i].position.setData(this.heroes[i].standDownFrames);
         }
         this.facing = DOWN;
         this.walking = false;
@@ -433,7 +433,7 @@ public final class BattleCanvas extends Canvas {
         eventRunning = false;
         byte holder = -2;
         for (byte i = 0; i < heroCount; i++) {
-            if (this.heroes[i].dialogLines[0] != null && InventoryScreen.isDragonWeapon(this.heroes[i].dialogLines[0])) {
+            if (this.heroes[i].equipNames[0] != null && InventoryScreen.isDragonWeapon(this.heroes[i].equipNames[0])) {
                 holder = i;
             }
         }
@@ -506,13 +506,13 @@ public final class BattleCanvas extends Canvas {
     private byte[] sequence(final Hero hero, final int action, final boolean walk) {
         switch (action) {
             case LEFT:
-                return walk ? hero.walkFrames : hero.idleFrames;
+                return walk ? hero.walkLeftFrames : hero.standLeftFrames;
             case RIGHT:
-                return walk ? hero.attackFrames : hero.jumpFrames;
+                return walk ? hero.walkRightFrames : hero.standRightFrames;
             case UP:
-                return walk ? hero.guardFrames : hero.hurtFrames;
+                return walk ? hero.walkUpFrames : hero.standUpFrames;
             default:
-                return walk ? hero.speedTable : hero.frameSizes;
+                return walk ? hero.walkDownFrames : hero.standDownFrames;
         }
     }
 
@@ -692,8 +692,8 @@ public final class BattleCanvas extends Canvas {
         }
         hero.totalStats[7] -= 5;
         byte id = hero.skillIds[this.skillChoice];
-        byte level = hero.skillValueFor(id);
-        boolean all = hero.skillLevels[this.skillChoice] == 1;
+        byte level = hero.skillLevelFor(id);
+        boolean all = hero.skillUpgraded[this.skillChoice] == 1;
         byte[] rule = this.skillTable.skillRules[id];
         boolean onEnemy = rule[5] == 1;
         for (int k = 0; k < 3; k++) {
@@ -1023,13 +1023,13 @@ public final class BattleCanvas extends Canvas {
         System.arraycopy(inv.slotStats[slot], 0, row, 0, 22);
         row[19] = 1;
         String name = inv.names[slot];
-        String source = inv.sources[slot];
+        String source = inv.descriptions[slot];
         String statText = inv.statTexts[slot];
         String skillText = inv.skillTexts[slot];
         this.removeOne(slot);
-        if (h.dialogLines[part] != null) {
+        if (h.equipNames[part] != null) {
             int held = this.bagCount();
-            inv.addItem(h.dialogLines[part], h.subtitles[part], h.levelBonuses[part], (short) 1);
+            inv.addItem(h.equipNames[part], h.equipDescriptions[part], h.equipStats[part], (short) 1);
             if (this.bagCount() == held) {
                 // 背包已满：换下的装备放不回去，这次不换
                 inv.slotStats[slot][19]++;
@@ -1037,11 +1037,11 @@ public final class BattleCanvas extends Canvas {
                 return;
             }
         }
-        h.levelBonuses[part] = row;
-        h.dialogLines[part] = name;
-        h.subtitles[part] = source;
-        h.captions[part] = statText;
-        h.hints[part] = skillText;
+        h.equipStats[part] = row;
+        h.equipNames[part] = name;
+        h.equipDescriptions[part] = source;
+        h.equipStatTexts[part] = statText;
+        h.equipSkillTexts[part] = skillText;
         for (int k = 16; k <= 18; k++) {
             if (row[k] != 0) {
                 inv.addSkillLevel(hero, (byte) row[k]);
@@ -1158,7 +1158,7 @@ public final class BattleCanvas extends Canvas {
             out.writeInt(inv.gold);
             for (int s = 0; s < 25; s++) {
                 writeText(out, inv.names[s]);
-                writeText(out, inv.sources[s]);
+                writeText(out, inv.descriptions[s]);
                 writeText(out, inv.statTexts[s]);
                 writeText(out, inv.skillTexts[s]);
                 for (int k = 0; k < 22; k++) {
@@ -1172,17 +1172,17 @@ public final class BattleCanvas extends Canvas {
                 }
                 for (int p = 0; p < 5; p++) {
                     for (int k = 0; k < 22; k++) {
-                        out.writeShort(hero.levelBonuses[p][k]);
+                        out.writeShort(hero.equipStats[p][k]);
                     }
-                    writeText(out, hero.dialogLines[p]);
-                    writeText(out, hero.subtitles[p]);
-                    writeText(out, hero.captions[p]);
-                    writeText(out, hero.hints[p]);
+                    writeText(out, hero.equipNames[p]);
+                    writeText(out, hero.equipDescriptions[p]);
+                    writeText(out, hero.equipStatTexts[p]);
+                    writeText(out, hero.equipSkillTexts[p]);
                 }
                 for (int k = 0; k < 30; k++) {
                     out.writeByte(hero.skillIds[k]);
-                    out.writeShort(hero.skillValues[k]);
-                    out.writeByte(hero.skillLevels[k]);
+                    out.writeShort(hero.skillLevels[k]);
+                    out.writeByte(hero.skillUpgraded[k]);
                     writeText(out, hero.skillNames[k]);
                     writeText(out, hero.skillLabels[k]);
                 }
@@ -1218,7 +1218,7 @@ public final class BattleCanvas extends Canvas {
             inv.gold = in.readInt();
             for (int s = 0; s < 25; s++) {
                 inv.names[s] = readText(in);
-                inv.sources[s] = readText(in);
+                inv.descriptions[s] = readText(in);
                 inv.statTexts[s] = readText(in);
                 inv.skillTexts[s] = readText(in);
                 for (int k = 0; k < 22; k++) {
@@ -1233,17 +1233,17 @@ public final class BattleCanvas extends Canvas {
                 }
                 for (int p = 0; p < 5; p++) {
                     for (int k = 0; k < 22; k++) {
-                        hero.levelBonuses[p][k] = in.readShort();
+                        hero.equipStats[p][k] = in.readShort();
                     }
-                    hero.dialogLines[p] = readText(in);
-                    hero.subtitles[p] = readText(in);
-                    hero.captions[p] = readText(in);
-                    hero.hints[p] = readText(in);
+                    hero.equipNames[p] = readText(in);
+                    hero.equipDescriptions[p] = readText(in);
+                    hero.equipStatTexts[p] = readText(in);
+                    hero.equipSkillTexts[p] = readText(in);
                 }
                 for (int k = 0; k < 30; k++) {
                     hero.skillIds[k] = in.readByte();
-                    hero.skillValues[k] = in.readShort();
-                    hero.skillLevels[k] = in.readByte();
+                    hero.skillLevels[k] = in.readShort();
+                    hero.skillUpgraded[k] = in.readByte();
                     hero.skillNames[k] = readText(in);
                     hero.skillLabels[k] = readText(in);
                 }
@@ -1453,15 +1453,15 @@ public final class BattleCanvas extends Canvas {
             Hero hero = this.heroes[i];
             hero.loadPortrait();
             if (hero.portrait != null) {
-                g.drawImage(hero.portrait, hero.spawnX, hero.spawnY, 0);
+                g.drawImage(hero.portrait, hero.battleX, hero.battleY, 0);
             }
             if (i == this.actingHero && this.state == BATTLE) {
-                this.drawFrame(hero.spawnX - 2, hero.spawnY - 2, 44, 44, g);
+                this.drawFrame(hero.battleX - 2, hero.battleY - 2, 44, 44, g);
             }
             g.setColor(hero.totalStats[5] > 0 ? 0xe8e8e4 : 0x808080);
-            g.drawString(hero.roleName, hero.spawnX, hero.spawnY + 42, 0);
-            g.drawString("HP" + hero.totalStats[5] + "/" + hero.totalStats[6], hero.spawnX, hero.spawnY + 56, 0);
-            g.drawString("MP" + hero.totalStats[7] + "/" + hero.totalStats[8], hero.spawnX, hero.spawnY + 70, 0);
+            g.drawString(hero.roleName, hero.battleX, hero.battleY + 42, 0);
+            g.drawString("HP" + hero.totalStats[5] + "/" + hero.totalStats[6], hero.battleX, hero.battleY + 56, 0);
+            g.drawString("MP" + hero.totalStats[7] + "/" + hero.totalStats[8], hero.battleX, hero.battleY + 70, 0);
         }
         g.setFont(Font.getDefaultFont());
         if (this.state != BATTLE) {
@@ -1471,7 +1471,7 @@ public final class BattleCanvas extends Canvas {
         g.setColor(232, 232, 228);
         if (this.castMode) {
             Hero hero = this.heroes[this.actingHero];
-            g.drawString("魔法:" + hero.skillNames[this.skillChoice] + " " + hero.skillValues[this.skillChoice] + "级", 8, 148, 0);
+            g.drawString("魔法:" + hero.skillNames[this.skillChoice] + " " + hero.skillLevels[this.skillChoice] + "级", 8, 148, 0);
         } else {
             String[] items = {"攻击", "魔法", "逃跑"};
             for (int i = 0; i < 3; i++) {

@@ -9,16 +9,16 @@ public final class Hero {
    Image sceneImage;
    String roleName = "主角";
    int roleType = 0;
-   int spawnX;
-   int spawnY;
-   byte[] frameSizes = new byte[]{0, 0, 14, 14};
-   byte[] speedTable = new byte[]{1, 0, 0, 2, 0, 0};
-   byte[] idleFrames = new byte[]{3, 3, 16, 16};
-   byte[] walkFrames = new byte[]{4, 3, 3, 5, 3, 3};
-   byte[] jumpFrames = new byte[]{11, 11, 17, 17};
-   byte[] attackFrames = new byte[]{12, 11, 11, 10, 11, 11};
-   byte[] hurtFrames = new byte[]{6, 6, 15, 15};
-   byte[] guardFrames = new byte[]{7, 6, 6, 8, 6, 6};
+   int battleX;
+   int battleY;
+   byte[] standDownFrames = new byte[]{0, 0, 14, 14};
+   byte[] walkDownFrames = new byte[]{1, 0, 0, 2, 0, 0};
+   byte[] standLeftFrames = new byte[]{3, 3, 16, 16};
+   byte[] walkLeftFrames = new byte[]{4, 3, 3, 5, 3, 3};
+   byte[] standRightFrames = new byte[]{11, 11, 17, 17};
+   byte[] walkRightFrames = new byte[]{12, 11, 11, 10, 11, 11};
+   byte[] standUpFrames = new byte[]{6, 6, 15, 15};
+   byte[] walkUpFrames = new byte[]{7, 6, 6, 8, 6, 6};
    byte[] stillFrames = new byte[]{5, 5, 5, 6, 6, 6};
    byte[] pauseFrames = new byte[1];
    byte[] runFrames = new byte[]{4};
@@ -37,8 +37,8 @@ public final class Hero {
    boolean ready = true;
    String[] skillNames = new String[30];
    byte[] skillIds = new byte[30];
-   short[] skillValues = new short[30];
-   byte[] skillLevels = new byte[30];
+   short[] skillLevels = new short[30];
+   byte[] skillUpgraded = new byte[30];
    String[] skillLabels = new String[30];
    byte[] skillSlots = new byte[2];
    boolean[] unlocked = new boolean[18];
@@ -47,11 +47,11 @@ public final class Hero {
    byte[] inventory = new byte[29];
    int frameCounter = 0;
    boolean paused = false;
-   String[] dialogLines = new String[5];
-   String[] subtitles = new String[5];
-   String[] captions = new String[5];
-   String[] hints = new String[5];
-   short[][] levelBonuses = new short[5][22];
+   String[] equipNames = new String[5];
+   String[] equipDescriptions = new String[5];
+   String[] equipStatTexts = new String[5];
+   String[] equipSkillTexts = new String[5];
+   short[][] equipStats = new short[5][22];
    private int hitX;
    private int hitY;
    private int hitWidth;
@@ -65,13 +65,13 @@ public final class Hero {
    int phase;
    int elapsed;
    boolean busy;
-   private byte attackPower;
-   byte magicBonus;
-   byte defenseBonus;
-   private byte speedBonus;
-   byte critBonus;
+   private byte strengthGrowth;
+   byte intelligenceGrowth;
+   byte staminaGrowth;
+   private byte defenseGrowth;
+   byte agilityGrowth;
 
-   public Hero(String roleName, int roleType, int x, int y, int spawnX, int spawnY, byte attackPower, byte magicBonus, byte defenseBonus, byte speedBonus, byte critBonus) {
+   public Hero(String roleName, int roleType, int x, int y, int battleX, int battleY, byte strengthGrowth, byte intelligenceGrowth, byte staminaGrowth, byte defenseGrowth, byte agilityGrowth) {
       this.comboCount = 0;
       this.lastAction = 0;
       this.loaded = false;
@@ -79,61 +79,50 @@ public final class Hero {
       this.roleName = roleName;
       this.roleType = roleType;
       this.initStats((byte)roleType);
-      byte capacity = 20;
-      this.buffer = new PacketBuffer(capacity);
-      Hero hero;
+      this.buffer = new PacketBuffer(20);
       switch(this.roleType) {
-      case 0:
-         hero = this;
-         break;
       case 1:
-         hero = this;
-         hero.stillFrames = new byte[]{5, 5, 5, 6, 6, 6};
-         hero.pauseFrames = new byte[]{3};
-         hero.runFrames = new byte[]{4};
-         hero.skillFrames = new byte[1];
-         hero.dashFrames = new byte[]{2};
-         hero.comboFrames = new byte[]{2, 2, 2, 4, 4, 4, 4};
-         hero.finisherFrames = new byte[]{3};
+         this.stillFrames = new byte[]{5, 5, 5, 6, 6, 6};
+         this.pauseFrames = new byte[]{3};
+         this.runFrames = new byte[]{4};
+         this.skillFrames = new byte[1];
+         this.dashFrames = new byte[]{2};
+         this.comboFrames = new byte[]{2, 2, 2, 4, 4, 4, 4};
+         this.finisherFrames = new byte[]{3};
          break;
       case 2:
-         hero = this;
-         hero.skillFrames = new byte[]{2};
-         hero.dashFrames = new byte[]{1};
-         break;
-      default:
-         hero = this;
+         this.skillFrames = new byte[]{2};
+         this.dashFrames = new byte[]{1};
          break;
       }
 
-      hero.buffer.setData(this.stillFrames);
+      this.buffer.setData(this.stillFrames);
       this.resetSkillSlots();
-      this.resetSkillValues();
-      this.clearSkillLevels();
+      this.resetSkillLevels();
+      this.clearSkillUpgrades();
       this.clearStatusFlags();
       this.computeTotals();
-      capacity = 20;
-      this.position = new PacketBuffer(capacity);
+      this.position = new PacketBuffer(20);
       this.position.setPosition(x, y);
-      this.spawnX = spawnX;
-      this.spawnY = spawnY;
-      this.attackPower = attackPower;
-      this.magicBonus = magicBonus;
-      this.defenseBonus = defenseBonus;
-      this.speedBonus = speedBonus;
-      this.critBonus = critBonus;
+      this.battleX = battleX;
+      this.battleY = battleY;
+      this.strengthGrowth = strengthGrowth;
+      this.intelligenceGrowth = intelligenceGrowth;
+      this.staminaGrowth = staminaGrowth;
+      this.defenseGrowth = defenseGrowth;
+      this.agilityGrowth = agilityGrowth;
    }
 
-   private void clearSkillLevels() {
-      for(int i = 0; i < this.skillLevels.length; ++i) {
-         this.skillLevels[i] = 0;
+   private void clearSkillUpgrades() {
+      for(int i = 0; i < this.skillUpgraded.length; ++i) {
+         this.skillUpgraded[i] = 0;
       }
 
    }
 
-   private void resetSkillValues() {
-      for(int i = 0; i < this.skillValues.length; ++i) {
-         this.skillValues[i] = 1;
+   private void resetSkillLevels() {
+      for(int i = 0; i < this.skillLevels.length; ++i) {
+         this.skillLevels[i] = 1;
       }
 
    }
@@ -216,30 +205,22 @@ public final class Hero {
    }
 
    final void applyBonuses() {
-      short[] stats = this.baseStats;
-      stats[0] += this.attackPower;
-      stats = this.baseStats;
-      stats[3] += this.attackPower;
-      stats = this.baseStats;
-      stats[1] += this.magicBonus;
-      stats = this.baseStats;
-      stats[8] += this.magicBonus;
+      this.baseStats[0] += this.strengthGrowth;
+      this.baseStats[3] += this.strengthGrowth;
+      this.baseStats[1] += this.intelligenceGrowth;
+      this.baseStats[8] += this.intelligenceGrowth;
       this.baseStats[7] = this.baseStats[8];
-      stats = this.baseStats;
-      stats[2] += this.defenseBonus;
-      stats = this.baseStats;
-      stats[6] += this.defenseBonus;
+      this.baseStats[2] += this.staminaGrowth;
+      this.baseStats[6] += this.staminaGrowth;
       this.baseStats[5] = this.baseStats[6];
-      stats = this.baseStats;
-      stats[4] += this.speedBonus;
-      stats = this.baseStats;
-      stats[9] += this.critBonus;
+      this.baseStats[4] += this.defenseGrowth;
+      this.baseStats[9] += this.agilityGrowth;
    }
 
-   final byte skillValueFor(byte id) {
+   final byte skillLevelFor(byte id) {
       for(int i = 0; i < this.skillIds.length; ++i) {
          if(this.skillIds[i] == id) {
-            return (byte)this.skillValues[i];
+            return (byte)this.skillLevels[i];
          }
       }
 
@@ -252,18 +233,18 @@ public final class Hero {
       int i;
       for(i = 0; i < 22; ++i) {
          for(int level = 0; level < 5; ++level) {
-            sums[i] += this.levelBonuses[level][i];
+            sums[i] += this.equipStats[level][i];
          }
 
          this.totalStats[i] = (short)(this.baseStats[i] + sums[i]);
       }
 
       for(i = 0; i < 5; ++i) {
-         this.totalStats[3] = this.levelBonuses[i][0] > 0?(short)(this.totalStats[3] + this.levelBonuses[i][0] * this.attackPower):this.totalStats[3];
-         this.totalStats[5] = this.levelBonuses[i][2] > 0?(short)(this.totalStats[5] + this.levelBonuses[i][2] * this.defenseBonus):this.totalStats[5];
-         this.totalStats[6] = this.levelBonuses[i][2] > 0?(short)(this.totalStats[6] + this.levelBonuses[i][2] * this.defenseBonus):this.totalStats[6];
-         this.totalStats[7] = this.levelBonuses[i][1] > 0?(short)(this.totalStats[7] + this.levelBonuses[i][1] * this.magicBonus):this.totalStats[7];
-         this.totalStats[8] = this.levelBonuses[i][1] > 0?(short)(this.totalStats[8] + this.levelBonuses[i][1] * this.magicBonus):this.totalStats[8];
+         this.totalStats[3] = this.equipStats[i][0] > 0?(short)(this.totalStats[3] + this.equipStats[i][0] * this.strengthGrowth):this.totalStats[3];
+         this.totalStats[5] = this.equipStats[i][2] > 0?(short)(this.totalStats[5] + this.equipStats[i][2] * this.staminaGrowth):this.totalStats[5];
+         this.totalStats[6] = this.equipStats[i][2] > 0?(short)(this.totalStats[6] + this.equipStats[i][2] * this.staminaGrowth):this.totalStats[6];
+         this.totalStats[7] = this.equipStats[i][1] > 0?(short)(this.totalStats[7] + this.equipStats[i][1] * this.intelligenceGrowth):this.totalStats[7];
+         this.totalStats[8] = this.equipStats[i][1] > 0?(short)(this.totalStats[8] + this.equipStats[i][1] * this.intelligenceGrowth):this.totalStats[8];
       }
 
    }

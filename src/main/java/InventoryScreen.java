@@ -21,7 +21,7 @@ public final class InventoryScreen {
     short[][] slotStats;
 
     String[] names;       // item names
-    String[] sources;       // item descriptions
+    String[] descriptions;       // item descriptions
     String[] statTexts;      // stat modifier text
     String[] skillTexts;     // skill bonus text
 
@@ -94,7 +94,7 @@ public final class InventoryScreen {
         this.game = game;
         this.slotStats = new short[25][22];
         this.names = new String[25];
-        this.sources = new String[25];
+        this.descriptions = new String[25];
         this.statTexts = new String[25];
         this.skillTexts = new String[25];
         this.stashStats = new short[25][22];
@@ -191,7 +191,7 @@ public final class InventoryScreen {
                 for(; j < 25; ++j) {
                     if(this.slotStats[j][19] != 0) {
                         this.names[i] = this.names[j];
-                        this.sources[i] = this.sources[j];
+                        this.descriptions[i] = this.descriptions[j];
                         this.statTexts[i] = this.statTexts[j];
                         this.skillTexts[i] = this.skillTexts[j];
 
@@ -221,7 +221,7 @@ public final class InventoryScreen {
             ++i;
         }
 
-        this.sources[slot] = null;
+        this.descriptions[slot] = null;
         this.statTexts[slot] = null;
         this.skillTexts[slot] = null;
     }
@@ -243,7 +243,7 @@ public final class InventoryScreen {
         int i = 0;
 
         while(i < 5) {
-            if(this.game.heroes[hero].levelBonuses[i][21] < 4 || this.game.heroes[hero].levelBonuses[0][21] != this.game.heroes[hero].levelBonuses[i][21]) {
+            if(this.game.heroes[hero].equipStats[i][21] < 4 || this.game.heroes[hero].equipStats[0][21] != this.game.heroes[hero].equipStats[i][21]) {
                 isFullSet = false;
                 break;
             }
@@ -252,7 +252,7 @@ public final class InventoryScreen {
         }
 
         if(isFullSet) {
-            switch(this.game.heroes[hero].levelBonuses[0][21]) {
+            switch(this.game.heroes[hero].equipStats[0][21]) {
                 case 4:
                     this.game.heroes[hero].totalStats[1] += 50;
                     this.game.heroes[hero].totalStats[4] += 200;
@@ -569,9 +569,9 @@ public final class InventoryScreen {
         int row = slot;
 
         for(int rowY = 24 + row * rowHeight; slot < 5; rowY = row * rowHeight + 24) {
-            if(this.game.heroes[this.selected].dialogLines[slot] != null) {
-                BattleCanvas.setQualityColor(this.game.heroes[this.selected].levelBonuses[slot][21], g);
-                g.drawString(new StringBuffer().append(this.game.heroes[this.selected].dialogLines[slot]).toString(), BattleCanvas.screenWidth - 4, rowY, 24);
+            if(this.game.heroes[this.selected].equipNames[slot] != null) {
+                BattleCanvas.setQualityColor(this.game.heroes[this.selected].equipStats[slot][21], g);
+                g.drawString(new StringBuffer().append(this.game.heroes[this.selected].equipNames[slot]).toString(), BattleCanvas.screenWidth - 4, rowY, 24);
             } else {
                 g.setColor(182, 171, 151);
                 g.drawString("\u7a7a", BattleCanvas.screenWidth - 4, rowY, 24);
@@ -582,64 +582,64 @@ public final class InventoryScreen {
         }
 
         if(this.subTab == 0) {
-            if(this.game.heroes[this.selected].subtitles[0] != null) {
-                g.drawString(this.game.heroes[this.selected].subtitles[0], 5, 146, 0);
+            if(this.game.heroes[this.selected].equipDescriptions[0] != null) {
+                g.drawString(this.game.heroes[this.selected].equipDescriptions[0], 5, 146, 0);
             }
 
-            if(this.game.heroes[this.selected].captions[0] != null) {
-                this.drawStatText(this.game.heroes[this.selected].captions[0], g);
+            if(this.game.heroes[this.selected].equipStatTexts[0] != null) {
+                this.drawStatText(this.game.heroes[this.selected].equipStatTexts[0], g);
             }
 
-            if(this.game.heroes[this.selected].hints[0] != null) {
-                this.drawSkillText(this.game.heroes[this.selected].hints[0], g);
+            if(this.game.heroes[this.selected].equipSkillTexts[0] != null) {
+                this.drawSkillText(this.game.heroes[this.selected].equipSkillTexts[0], g);
             }
         } else if(this.subTab == 1) {
-            if(this.game.heroes[this.selected].subtitles[1] != null) {
-                g.drawString(this.game.heroes[this.selected].subtitles[1], 5, 146, 0);
+            if(this.game.heroes[this.selected].equipDescriptions[1] != null) {
+                g.drawString(this.game.heroes[this.selected].equipDescriptions[1], 5, 146, 0);
             }
 
-            if(this.game.heroes[this.selected].captions[1] != null) {
-                this.drawStatText(this.game.heroes[this.selected].captions[1], g);
+            if(this.game.heroes[this.selected].equipStatTexts[1] != null) {
+                this.drawStatText(this.game.heroes[this.selected].equipStatTexts[1], g);
             }
 
-            if(this.game.heroes[this.selected].hints[1] != null) {
-                this.drawSkillText(this.game.heroes[this.selected].hints[1], g);
+            if(this.game.heroes[this.selected].equipSkillTexts[1] != null) {
+                this.drawSkillText(this.game.heroes[this.selected].equipSkillTexts[1], g);
             }
         } else if(this.subTab == 2) {
-            if(this.game.heroes[this.selected].subtitles[2] != null) {
-                g.drawString(this.game.heroes[this.selected].subtitles[2], 5, 146, 0);
+            if(this.game.heroes[this.selected].equipDescriptions[2] != null) {
+                g.drawString(this.game.heroes[this.selected].equipDescriptions[2], 5, 146, 0);
             }
 
-            if(this.game.heroes[this.selected].captions[2] != null) {
-                this.drawStatText(this.game.heroes[this.selected].captions[2], g);
+            if(this.game.heroes[this.selected].equipStatTexts[2] != null) {
+                this.drawStatText(this.game.heroes[this.selected].equipStatTexts[2], g);
             }
 
-            if(this.game.heroes[this.selected].hints[2] != null) {
-                this.drawSkillText(this.game.heroes[this.selected].hints[2], g);
+            if(this.game.heroes[this.selected].equipSkillTexts[2] != null) {
+                this.drawSkillText(this.game.heroes[this.selected].equipSkillTexts[2], g);
             }
         } else if(this.subTab == 3) {
-            if(this.game.heroes[this.selected].subtitles[3] != null) {
-                g.drawString(this.game.heroes[this.selected].subtitles[3], 5, 146, 0);
+            if(this.game.heroes[this.selected].equipDescriptions[3] != null) {
+                g.drawString(this.game.heroes[this.selected].equipDescriptions[3], 5, 146, 0);
             }
 
-            if(this.game.heroes[this.selected].captions[3] != null) {
-                this.drawStatText(this.game.heroes[this.selected].captions[3], g);
+            if(this.game.heroes[this.selected].equipStatTexts[3] != null) {
+                this.drawStatText(this.game.heroes[this.selected].equipStatTexts[3], g);
             }
 
-            if(this.game.heroes[this.selected].hints[3] != null) {
-                this.drawSkillText(this.game.heroes[this.selected].hints[3], g);
+            if(this.game.heroes[this.selected].equipSkillTexts[3] != null) {
+                this.drawSkillText(this.game.heroes[this.selected].equipSkillTexts[3], g);
             }
         } else if(this.subTab == 4) {
-            if(this.game.heroes[this.selected].subtitles[4] != null) {
-                g.drawString(this.game.heroes[this.selected].subtitles[4], 5, 146, 0);
+            if(this.game.heroes[this.selected].equipDescriptions[4] != null) {
+                g.drawString(this.game.heroes[this.selected].equipDescriptions[4], 5, 146, 0);
             }
 
-            if(this.game.heroes[this.selected].captions[4] != null) {
-                this.drawStatText(this.game.heroes[this.selected].captions[4], g);
+            if(this.game.heroes[this.selected].equipStatTexts[4] != null) {
+                this.drawStatText(this.game.heroes[this.selected].equipStatTexts[4], g);
             }
 
-            if(this.game.heroes[this.selected].hints[4] != null) {
-                this.drawSkillText(this.game.heroes[this.selected].hints[4], g);
+            if(this.game.heroes[this.selected].equipSkillTexts[4] != null) {
+                this.drawSkillText(this.game.heroes[this.selected].equipSkillTexts[4], g);
             }
         }
 
@@ -737,7 +737,7 @@ public final class InventoryScreen {
                 }
 
                 if(this.slotStats[this.listCursor + this.scrollOffset][19] != 0) {
-                    g.drawString(this.sources[this.listCursor + this.scrollOffset], 5, 150, 0);
+                    g.drawString(this.descriptions[this.listCursor + this.scrollOffset], 5, 150, 0);
                     if(this.statTexts[this.listCursor + this.scrollOffset] != null) {
                         this.drawStatText(this.statTexts[this.listCursor + this.scrollOffset], g);
                     }
@@ -1042,9 +1042,9 @@ public final class InventoryScreen {
                 int slot = 0;
 
                 while(slot < 5) {
-                    if(this.game.heroes[this.selected].dialogLines[slot] != null) {
-                        int textWidth = 11 * this.game.heroes[this.selected].dialogLines[slot].length();
-                        g.drawString(new StringBuffer().append(this.game.heroes[this.selected].dialogLines[slot]).toString(), 170 - textWidth, 27 + slot * 20, 0);
+                    if(this.game.heroes[this.selected].equipNames[slot] != null) {
+                        int textWidth = 11 * this.game.heroes[this.selected].equipNames[slot].length();
+                        g.drawString(new StringBuffer().append(this.game.heroes[this.selected].equipNames[slot]).toString(), 170 - textWidth, 27 + slot * 20, 0);
                     } else {
                         g.drawString("\u7a7a", 159, 27 + slot * 20, 0);
                     }
@@ -1124,7 +1124,7 @@ public final class InventoryScreen {
 
             String displayName = BattleCanvas.bagName(name, stats[21]);
             this.names[this.nextFreeSlot] = displayName;
-            this.sources[this.nextFreeSlot] = description;
+            this.descriptions[this.nextFreeSlot] = description;
             int k = 0;
 
             while(k <= 9) {
@@ -1253,19 +1253,19 @@ public final class InventoryScreen {
             if(this.game.heroes[this.selected].skillIds[row + this.game.magicTopRow] == -1) {
                 g.drawString(new StringBuffer("\u7a7a\u6280\u80fd\u680f").append(row + this.game.magicTopRow).toString(), 4, 24 + row * (8 + BattleCanvas.charWidth), 0);
             } else {
-                if(this.game.heroes[this.selected].skillLevels[row + this.game.magicTopRow] == 1) {
+                if(this.game.heroes[this.selected].skillUpgraded[row + this.game.magicTopRow] == 1) {
                     g.setColor(58, 158, 217);
                 }
 
                 g.drawString(this.game.heroes[this.selected].skillNames[row + this.game.magicTopRow], 4, 24 + row * (8 + BattleCanvas.charWidth), 0);
                 g.setColor(187, 187, 183);
-                g.drawString(new StringBuffer(String.valueOf(this.game.heroes[this.selected].skillValues[row + this.game.magicTopRow])).append("\u7ea7").toString(), BattleCanvas.screenWidth - 4, 24 + row * (8 + BattleCanvas.charWidth), 24);
+                g.drawString(new StringBuffer(String.valueOf(this.game.heroes[this.selected].skillLevels[row + this.game.magicTopRow])).append("\u7ea7").toString(), BattleCanvas.screenWidth - 4, 24 + row * (8 + BattleCanvas.charWidth), 24);
             }
         }
 
         g.setColor(16777215);
         if(this.game.heroes[this.selected].skillLabels[this.skillCursor + this.game.magicTopRow] != null) {
-            String target = this.game.heroes[this.selected].skillLevels[this.skillCursor + this.game.magicTopRow] == 1? "\u7fa4\u4f53" : "\u5355\u4f53";
+            String target = this.game.heroes[this.selected].skillUpgraded[this.skillCursor + this.game.magicTopRow] == 1? "\u7fa4\u4f53" : "\u5355\u4f53";
             g.drawString(new StringBuffer(String.valueOf(target)).append(",").append(this.game.heroes[this.selected].skillLabels[this.skillCursor + this.game.magicTopRow]).toString(), BattleCanvas.screenWidth / 2, infoTop + (BattleCanvas.screenHeight - infoTop) / 2 - BattleCanvas.charWidth / 2, 17);
         }
 
@@ -1405,18 +1405,18 @@ public final class InventoryScreen {
                 }
             }
         } else {
-            this.game.heroes[this.weaponHolder].levelBonuses[0][0] += level / 10 + 1;
-            this.game.heroes[this.weaponHolder].levelBonuses[0][3] += (level / 10 + 1) * 3;
-            this.game.heroes[this.weaponHolder].levelBonuses[0][10]++;
-            this.game.heroes[this.weaponHolder].levelBonuses[0][11]++;
-            this.game.heroes[this.weaponHolder].levelBonuses[0][12]++;
-            this.game.heroes[this.weaponHolder].levelBonuses[0][13]++;
+            this.game.heroes[this.weaponHolder].equipStats[0][0] += level / 10 + 1;
+            this.game.heroes[this.weaponHolder].equipStats[0][3] += (level / 10 + 1) * 3;
+            this.game.heroes[this.weaponHolder].equipStats[0][10]++;
+            this.game.heroes[this.weaponHolder].equipStats[0][11]++;
+            this.game.heroes[this.weaponHolder].equipStats[0][12]++;
+            this.game.heroes[this.weaponHolder].equipStats[0][13]++;
             this.game.heroes[this.weaponHolder].computeTotals();
             if(level == 8) {
-                this.game.heroes[this.weaponHolder].dialogLines[0] = "\u9f99\u9aa8\u5251";
+                this.game.heroes[this.weaponHolder].equipNames[0] = "\u9f99\u9aa8\u5251";
                 this.game.weaponEvolved = true;
             } else if(level == 18) {
-                this.game.heroes[this.weaponHolder].dialogLines[0] = "\u9f99\u795e\u5251";
+                this.game.heroes[this.weaponHolder].equipNames[0] = "\u9f99\u795e\u5251";
                 this.game.weaponEvolved = true;
             }
         }
@@ -1489,10 +1489,10 @@ public final class InventoryScreen {
 
         if(found) {
             System.out.println(new StringBuffer("\u5217\u8868\u4e2d\u627e\u5230\u5df2\u5b58\u5728\u7684\u9b54\u6cd5ID=").append(skillId).append(" \u5904\u7406\u7ed3\u679c:\u8be5\u9b54\u6cd5\u7b49\u7ea7+1").toString());
-            this.game.heroes[hero].skillValues[index]++;
-            if(skillId < 8 && this.game.heroes[hero].skillValues[index] >= 5 && this.game.heroes[hero].skillLevels[index] == 0) {
-                this.game.heroes[hero].skillValues[index] = 1;
+            this.game.heroes[hero].skillLevels[index]++;
+            if(skillId < 8 && this.game.heroes[hero].skillLevels[index] >= 5 && this.game.heroes[hero].skillUpgraded[index] == 0) {
                 this.game.heroes[hero].skillLevels[index] = 1;
+                this.game.heroes[hero].skillUpgraded[index] = 1;
                 String[] skillNames = this.game.heroes[hero].skillNames;
                 String upgradedName;
                 switch(skillId) {

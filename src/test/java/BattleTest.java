@@ -105,8 +105,8 @@ public class BattleTest {
         Hero leon = game.heroes[0];
         // 群体雷电斩：两个敌人都受伤
         game.inventory.addSkillLevel((byte) 0, (byte) 1);
-        leon.skillLevels[0] = 1;
-        leon.skillValues[0] = 2;
+        leon.skillUpgraded[0] = 1;
+        leon.skillLevels[0] = 2;
         game.battleMenu = 1;
         Game.press(Canvas.FIRE);
         Game.press(Canvas.FIRE);

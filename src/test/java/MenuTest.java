@@ -64,7 +64,7 @@ public class MenuTest {
         int sword = slotOf(inv, "短剑");
         game.equip((byte) 0, 0, sword);
         assertEquals("背包已满", new String(game.colorText.textBuffer));
-        assertEquals("龙骨刺", game.heroes[0].dialogLines[0]);
+        assertEquals("龙骨刺", game.heroes[0].equipNames[0]);
         assertEquals(2, inv.slotStats[sword][19]);
         int fruit = slotOf(inv, "果实0");
         game.combine(fruit, fruit);
@@ -105,7 +105,7 @@ public class MenuTest {
         fireOn(game, "短剑");
         Game.press(Canvas.FIRE);
         Game.press(Canvas.FIRE);
-        assertEquals("短剑", game.heroes[0].dialogLines[0]);
+        assertEquals("短剑", game.heroes[0].equipNames[0]);
         assertEquals(2, inv.slotStats[slotOf(inv, "短剑")][19]);
         assertTrue(slotOf(inv, "龙骨刺") >= 0);
 
@@ -154,7 +154,7 @@ public class MenuTest {
         Game.paint();
         Game.press(Canvas.FIRE);
         assertEquals(0, inv.pageMode);
-        assertEquals("冰晶剑", leon.dialogLines[0]);
+        assertEquals("冰晶剑", leon.equipNames[0]);
         assertEquals("龙骨刺", inv.names[0]);
         assertEquals(skill, leon.skillIds[0]);
         assertEquals(leon.baseStats[3] + 24 + 2 * 0, leon.totalStats[3]);
@@ -168,7 +168,7 @@ public class MenuTest {
                 Game.press(Canvas.DOWN);
             }
             Game.press(Canvas.FIRE);
-            assertEquals(set[part] + "(套)", leon.dialogLines[part]);
+            assertEquals(set[part] + "(套)", leon.equipNames[part]);
         }
         assertEquals(leon.baseStats[4] + 4 + 5 + 8 + 200, leon.totalStats[4]);
         assertEquals(leon.baseStats[1] + 50, leon.totalStats[1]);
@@ -179,7 +179,7 @@ public class MenuTest {
             inv.addSkillLevel((byte) 1, (byte) 1);
         }
         assertEquals("天雷闪", game.heroes[1].skillNames[0]);
-        assertEquals(1, game.heroes[1].skillLevels[0]);
+        assertEquals(1, game.heroes[1].skillUpgraded[0]);
     }
 
     @Test

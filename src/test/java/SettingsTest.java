@@ -61,7 +61,7 @@ public class SettingsTest {
         assertEquals(321, game.inventory.gold);
         assertEquals("力量果实", game.inventory.names[0]);
         assertEquals("龙骨刺", game.inventory.names[1]);
-        assertEquals("冰晶剑", game.heroes[0].dialogLines[0]);
+        assertEquals("冰晶剑", game.heroes[0].equipNames[0]);
         assertEquals(7, game.heroes[1].baseStats[14]);
         assertEquals("生命回复", game.heroes[2].skillNames[0]);
         assertEquals(-1, game.heroes[2].skillIds[1]);

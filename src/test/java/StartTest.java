@@ -17,7 +17,7 @@ public class StartTest {
         assertEquals(0, BattleCanvas.sceneIndex);
         assertArrayEquals(new String[]{"莱昂", "德克", "缇娜"},
                 new String[]{game.heroes[0].roleName, game.heroes[1].roleName, game.heroes[2].roleName});
-        assertEquals("龙骨刺", game.heroes[0].dialogLines[0]);
+        assertEquals("龙骨刺", game.heroes[0].equipNames[0]);
         assertEquals(11, game.heroes[0].totalStats[3]);
         assertTrue(game.heroes[0].position.hasFlag());
         assertFalse(game.heroes[1].position.hasFlag());
@@ -43,13 +43,13 @@ public class StartTest {
         Hero hero = clearWay(game, 40, 40);
         Game.hold(Canvas.RIGHT, 5);
         assertEquals(50, hero.position.getPosX());
-        assertSame(hero.jumpFrames, hero.position.getData());
+        assertSame(hero.standRightFrames, hero.position.getData());
         game.keyPressed(Game.code(Canvas.LEFT));
         game.update();
-        assertSame(hero.walkFrames, hero.position.getData());
+        assertSame(hero.walkLeftFrames, hero.position.getData());
         game.keyReleased(Game.code(Canvas.LEFT));
         Game.hold(Canvas.UP, 1);
-        assertSame(hero.hurtFrames, hero.position.getData());
+        assertSame(hero.standUpFrames, hero.position.getData());
         hero.position.setPosition(40, 152);
         Game.hold(Canvas.DOWN, 1);
         assertEquals(1, game.tileLayer.offsetY);

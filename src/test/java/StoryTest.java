@@ -71,8 +71,8 @@ public class StoryTest {
         assertFalse(BattleCanvas.eventRunning);
         assertEquals(10, BattleCanvas.sceneFlags[0]);
         // 0级场景：龙骨刺变强但不改名
-        assertEquals(5 + 3, hero.levelBonuses[0][3]);
-        assertEquals("龙骨刺", hero.dialogLines[0]);
+        assertEquals(5 + 3, hero.equipStats[0][3]);
+        assertEquals("龙骨刺", hero.equipNames[0]);
         game.startScene();
         Game.tick(1);
         assertFalse(game.talking);
@@ -92,7 +92,7 @@ public class StoryTest {
     public void dragonWeaponEvolvesAtLevelsEightAndEighteen() throws Exception {
         BattleCanvas game = Game.newGame();
         playEvent(game, 2);
-        assertEquals("龙骨剑", game.heroes[0].dialogLines[0]);
+        assertEquals("龙骨剑", game.heroes[0].equipNames[0]);
         assertTrue(game.talking);
         assertEquals("龙骨武器进化为龙骨剑", new String(game.colorText.textBuffer));
         Game.press(Canvas.FIRE);
@@ -101,9 +101,9 @@ public class StoryTest {
 
         // 放回背包后由背包中的龙骨剑进化
         Hero leon = game.heroes[0];
-        game.inventory.addItem(leon.dialogLines[0], leon.subtitles[0], leon.levelBonuses[0], (short) 1);
-        leon.dialogLines[0] = null;
-        leon.levelBonuses[0] = new short[22];
+        game.inventory.addItem(leon.equipNames[0], leon.equipDescriptions[0], leon.equipStats[0], (short) 1);
+        leon.equipNames[0] = null;
+        leon.equipStats[0] = new short[22];
         playEvent(game, 4);
         assertEquals(10, BattleCanvas.sceneFlags[4]);
         assertEquals("龙神剑", game.inventory.names[0]);
@@ -113,7 +113,7 @@ public class StoryTest {
         game.equip((byte) 1, 0, 0);
         BattleCanvas.sceneFlags[2] = 1;
         playEvent(game, 2);
-        assertEquals("龙骨剑", game.heroes[1].dialogLines[0]);
+        assertEquals("龙骨剑", game.heroes[1].equipNames[0]);
         assertEquals(1, game.inventory.weaponHolder);
     }
 
