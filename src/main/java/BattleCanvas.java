@@ -245,10 +245,10 @@ public final class BattleCanvas extends Canvas {
             return;
         }
         this.drawBox(40, 40, 132, 88, g);
-        drawMenuCursor(42, 38, 128, this.inventory.skillScroll, g);
-        for (int row = 0; row < 4 && this.inventory.skillIndex + row < 25; row++) {
-            String name = this.inventory.stashNames[this.inventory.skillIndex + row];
-            setQualityColor(this.inventory.stashStats[this.inventory.skillIndex + row][21], g);
+        drawMenuCursor(42, 38, 128, this.inventory.stashCursor, g);
+        for (int row = 0; row < 4 && this.inventory.stashTop + row < 25; row++) {
+            String name = this.inventory.stashNames[this.inventory.stashTop + row];
+            setQualityColor(this.inventory.stashStats[this.inventory.stashTop + row][21], g);
             g.drawString(name == null ? "空" : name, 48, 46 + row * 20, 0);
         }
     }
@@ -942,20 +942,20 @@ public final class BattleCanvas extends Canvas {
             case 0:
                 if (this.bagState == 0 && inv.slotStats[slot][19] != 0) {
                     this.bagState = 1;
-                    inv.blinkTimer = 0;
+                    inv.popupCursor = 0;
                 } else if (this.bagState == 1) {
-                    if (inv.blinkTimer == 0) {
+                    if (inv.popupCursor == 0) {
                         this.bagState = 3;
-                    } else if (inv.blinkTimer == 1) {
+                    } else if (inv.popupCursor == 1) {
                         this.bagState = 2;
                         this.selectedSlot = slot;
                     } else {
                         this.removeOne(slot);
                         this.bagState = 0;
                     }
-                    inv.blinkTimer = 0;
+                    inv.popupCursor = 0;
                 } else if (this.bagState == 3) {
-                    this.useItem((byte) inv.blinkTimer, slot);
+                    this.useItem((byte) inv.popupCursor, slot);
                     this.bagState = 0;
                 } else if (this.bagState == 2) {
                     this.combine(this.selectedSlot, slot);
@@ -965,11 +965,11 @@ public final class BattleCanvas extends Canvas {
                 if (inv.pageMode == 0) {
                     inv.pageMode = 1;
                     this.refreshItems();
-                    inv.skillIndex = 0;
-                    inv.skillScroll = 0;
-                } else if (inv.stashNames[inv.skillIndex + inv.skillScroll] != null) {
+                    inv.stashTop = 0;
+                    inv.stashCursor = 0;
+                } else if (inv.stashNames[inv.stashTop + inv.stashCursor] != null) {
                     // 第 n 件该部位的物品
-                    int n = inv.skillIndex + inv.skillScroll;
+                    int n = inv.stashTop + inv.stashCursor;
                     for (int i = 0; i < 25; i++) {
                         if (inv.slotStats[i][15] == inv.subTab + 1 && n-- == 0) {
                             this.equip(inv.selected, inv.subTab, i);
@@ -1500,7 +1500,7 @@ public final class BattleCanvas extends Canvas {
             return;
         }
         this.drawBox(110, 30, 60, 70, g);
-        drawMenuCursor(112, 28, 56, this.inventory.blinkTimer, g);
+        drawMenuCursor(112, 28, 56, this.inventory.popupCursor, g);
         g.setColor(232, 232, 228);
         for (int i = 0; i < 3; i++) {
             String text = this.bagState == 1 ? (i == 0 ? "使用" : (i == 1 ? "合成" : "丢弃")) : this.heroes[i].roleName;

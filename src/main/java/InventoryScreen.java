@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -36,18 +35,18 @@ public final class InventoryScreen {
     int pageMode;
     int panelState;
     int subTab;
-    int skillIndex;
-    int skillScroll;
-    int blinkTimer;
+    int stashTop;
+    int stashCursor;
+    int popupCursor;
     int scrollOffset;
     int listCursor = 0;
     private int skillCursor;
 
     // ---- Text scroll offsets (shared) ----
-    private int weaponTextOffset;
-    private int weaponTextWrap;
-    private int bodyTextOffset;
-    private int bodyTextWrap;
+    private int statTextOffset;
+    private int statTextWrap;
+    private int skillTextOffset;
+    private int skillTextWrap;
 
     // ---- Stash / slot bookkeeping ----
     int savedCount;
@@ -57,7 +56,7 @@ public final class InventoryScreen {
 
     // ---- Character page state ----
     byte settingIndex;            // selected settings tab
-    byte weaponHolder;            // hero whose weapon is upgraded, or -1 for the inventory
+    byte weaponHolder;            // hero who holds the dragon weapon, or -1 for the inventory
 
     // ---- Images ----
     Image backgroundImage;         // sysBG.png
@@ -392,20 +391,20 @@ public final class InventoryScreen {
                                 --this.scrollOffset;
                             }
 
-                            this.weaponTextOffset = 0;
-                            this.bodyTextOffset = 0;
-                            this.weaponTextWrap = 0;
-                            this.bodyTextWrap = 0;
+                            this.statTextOffset = 0;
+                            this.skillTextOffset = 0;
+                            this.statTextWrap = 0;
+                            this.skillTextWrap = 0;
                             return;
                         }
 
                         if(this.game.bagState == 1 || this.game.bagState == 3) {
-                            if(this.blinkTimer > 0) {
-                                --this.blinkTimer;
+                            if(this.popupCursor > 0) {
+                                --this.popupCursor;
                                 return;
                             }
 
-                            this.blinkTimer = 2;
+                            this.popupCursor = 2;
                             return;
                         }
                         break;
@@ -416,19 +415,19 @@ public final class InventoryScreen {
                                     --this.subTab;
                                 }
 
-                                this.weaponTextOffset = 0;
-                                this.bodyTextOffset = 0;
-                                this.weaponTextWrap = 0;
-                                this.bodyTextWrap = 0;
+                                this.statTextOffset = 0;
+                                this.skillTextOffset = 0;
+                                this.statTextWrap = 0;
+                                this.skillTextWrap = 0;
                                 return;
                             case 1:
-                                if(this.skillScroll > 0) {
-                                    --this.skillScroll;
+                                if(this.stashCursor > 0) {
+                                    --this.stashCursor;
                                     return;
                                 }
 
-                                if(this.skillIndex > 0) {
-                                    --this.skillIndex;
+                                if(this.stashTop > 0) {
+                                    --this.stashTop;
                                     return;
                                 }
                                 break;
@@ -468,12 +467,12 @@ public final class InventoryScreen {
                     case 0:
                         if(this.game.bagState != 0 && this.game.bagState != 2) {
                             if(this.game.bagState == 1 || this.game.bagState == 3) {
-                                if(this.blinkTimer < 2) {
-                                    ++this.blinkTimer;
+                                if(this.popupCursor < 2) {
+                                    ++this.popupCursor;
                                     return;
                                 }
 
-                                this.blinkTimer = 0;
+                                this.popupCursor = 0;
                                 return;
                             }
                         } else {
@@ -483,10 +482,10 @@ public final class InventoryScreen {
                                 ++this.scrollOffset;
                             }
 
-                            this.weaponTextOffset = 0;
-                            this.bodyTextOffset = 0;
-                            this.weaponTextWrap = 0;
-                            this.bodyTextWrap = 0;
+                            this.statTextOffset = 0;
+                            this.skillTextOffset = 0;
+                            this.statTextWrap = 0;
+                            this.skillTextWrap = 0;
                         }
                         break;
                     case 1:
@@ -496,19 +495,19 @@ public final class InventoryScreen {
                                     ++this.subTab;
                                 }
 
-                                this.weaponTextOffset = 0;
-                                this.bodyTextOffset = 0;
-                                this.weaponTextWrap = 0;
-                                this.bodyTextWrap = 0;
+                                this.statTextOffset = 0;
+                                this.skillTextOffset = 0;
+                                this.statTextWrap = 0;
+                                this.skillTextWrap = 0;
                                 return;
                             case 1:
-                                if(this.skillScroll < 3) {
-                                    ++this.skillScroll;
+                                if(this.stashCursor < 3) {
+                                    ++this.stashCursor;
                                     return;
                                 }
 
-                                if(this.skillIndex + this.skillScroll < this.stashNames.length - 1) {
-                                    ++this.skillIndex;
+                                if(this.stashTop + this.stashCursor < this.stashNames.length - 1) {
+                                    ++this.stashTop;
                                     return;
                                 }
                                 break;
@@ -551,7 +550,7 @@ public final class InventoryScreen {
     //  Panel Drawing — Main Layout / Background
     // ================================================================
 
-    private void drawWeaponTab(Graphics g) {
+    private void drawEquipmentPage(Graphics g) {
         int rowHeight = 8 + BattleCanvas.charWidth;
         g.setColor(182, 171, 151);
         byte slot = 0;
@@ -571,7 +570,7 @@ public final class InventoryScreen {
         for(int rowY = 24 + row * rowHeight; slot < 5; rowY = row * rowHeight + 24) {
             if(this.game.heroes[this.selected].equipNames[slot] != null) {
                 BattleCanvas.setQualityColor(this.game.heroes[this.selected].equipStats[slot][21], g);
-                g.drawString(new StringBuffer().append(this.game.heroes[this.selected].equipNames[slot]).toString(), BattleCanvas.screenWidth - 4, rowY, 24);
+                g.drawString(this.game.heroes[this.selected].equipNames[slot], BattleCanvas.screenWidth - 4, rowY, 24);
             } else {
                 g.setColor(182, 171, 151);
                 g.drawString("\u7a7a", BattleCanvas.screenWidth - 4, rowY, 24);
@@ -689,8 +688,8 @@ public final class InventoryScreen {
         }
 
         g.setColor(42, 25, 13);
-        g.fillRect(173, 0, 3, 208);
-        g.fillRect(0, 0, 3, 208);
+        g.fillRect(BattleCanvas.screenWidth - 3, 0, 3, BattleCanvas.screenHeight);
+        g.fillRect(0, 0, 3, BattleCanvas.screenHeight);
         g.drawImage(this.backgroundImage, 0, 0, 0);
     }
 
@@ -776,9 +775,9 @@ public final class InventoryScreen {
                 }
 
                 // List border frame
-                this.game.drawFrame(0, -2, 176, 146, g);
+                this.game.drawFrame(0, -2, BattleCanvas.screenWidth, 146, g);
                 // Description panel frame
-                this.game.drawFrame(0, 144, 176, 64, g); break;
+                this.game.drawFrame(0, 144, BattleCanvas.screenWidth, 64, g); break;
             case 1:
                 // ============================================================
                 // Mode 1: Equipment (装备页)
@@ -791,9 +790,9 @@ public final class InventoryScreen {
                     g.fillRect(0, 20 + (8 + BattleCanvas.charWidth) - i + this.subTab * (8 + BattleCanvas.charWidth), BattleCanvas.screenWidth, 1);
                 }
 
-                this.drawWeaponTab(g);
-                this.game.drawFrame(0, 20, 176, 120, g);
-                this.game.drawFrame(0, 140, 176, 68, g);
+                this.drawEquipmentPage(g);
+                this.game.drawFrame(0, 20, BattleCanvas.screenWidth, 120, g);
+                this.game.drawFrame(0, 140, BattleCanvas.screenWidth, 68, g);
                 break;
             case 2:
                 // -- Character page --
@@ -813,8 +812,8 @@ public final class InventoryScreen {
 
                 this.visibleRows = 146 / (8 + BattleCanvas.charWidth);
                 this.drawMagicPage(166, g);
-                this.game.drawFrame(0, 20, 176, 146, g);
-                this.game.drawFrame(0, 166, 176, 43, g);
+                this.game.drawFrame(0, 20, BattleCanvas.screenWidth, 146, g);
+                this.game.drawFrame(0, 166, BattleCanvas.screenWidth, 43, g);
                 break;
             case 4:
                 this.drawBackground(g);
@@ -1044,7 +1043,7 @@ public final class InventoryScreen {
                 while(slot < 5) {
                     if(this.game.heroes[this.selected].equipNames[slot] != null) {
                         int textWidth = 11 * this.game.heroes[this.selected].equipNames[slot].length();
-                        g.drawString(new StringBuffer().append(this.game.heroes[this.selected].equipNames[slot]).toString(), 170 - textWidth, 27 + slot * 20, 0);
+                        g.drawString(this.game.heroes[this.selected].equipNames[slot], 170 - textWidth, 27 + slot * 20, 0);
                     } else {
                         g.drawString("\u7a7a", 159, 27 + slot * 20, 0);
                     }
@@ -1130,10 +1129,9 @@ public final class InventoryScreen {
             while(k <= 9) {
                 if(stats[k] != 0) {
                     if(this.statTexts[this.nextFreeSlot] == null) {
-                        this.statTexts[this.nextFreeSlot] = new StringBuffer(String.valueOf(attributeName((byte)k))).append("+").append(stats[k]).toString();
+                        this.statTexts[this.nextFreeSlot] = new StringBuffer(attributeName((byte)k)).append("+").append(stats[k]).toString();
                     } else {
-                        String previous = this.statTexts[this.nextFreeSlot];
-                        this.statTexts[this.nextFreeSlot] = new StringBuffer(String.valueOf(previous)).append(attributeName((byte)k)).append("+").append(stats[k]).toString();
+                        this.statTexts[this.nextFreeSlot] = new StringBuffer(this.statTexts[this.nextFreeSlot]).append(attributeName((byte)k)).append("+").append(stats[k]).toString();
                     }
                 }
 
@@ -1158,10 +1156,9 @@ public final class InventoryScreen {
 
                 if(stats[k + 16] != 0) {
                     if(this.skillTexts[this.nextFreeSlot] == null) {
-                        this.skillTexts[this.nextFreeSlot] = new StringBuffer(String.valueOf(this.game.skillTable.skillNames[stats[k + 16]][0])).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+                        this.skillTexts[this.nextFreeSlot] = new StringBuffer(this.game.skillTable.skillNames[stats[k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
                     } else {
-                        String previous = this.skillTexts[this.nextFreeSlot];
-                        this.skillTexts[this.nextFreeSlot] = new StringBuffer(String.valueOf(previous)).append(this.game.skillTable.skillNames[stats[k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
+                        this.skillTexts[this.nextFreeSlot] = new StringBuffer(this.skillTexts[this.nextFreeSlot]).append(this.game.skillTable.skillNames[stats[k + 16]][0]).append("+1\u6280\u80fd\u7b49\u7ea7  ").toString();
                     }
                 }
 
@@ -1179,18 +1176,18 @@ public final class InventoryScreen {
     private void drawStatText(String text, Graphics g) {
         int width = g.getFont().stringWidth(text);
         if(width > BattleCanvas.screenWidth - 5) {
-            this.weaponTextOffset--;
-            this.weaponTextWrap--;
-            if(5 + BattleCanvas.screenWidth / 2 + width + this.weaponTextWrap + width == BattleCanvas.screenWidth / 2) {
-                this.weaponTextOffset = 5 + BattleCanvas.screenWidth;
-            } else if(5 + this.weaponTextOffset + width == BattleCanvas.screenWidth / 2 && this.weaponTextOffset > this.weaponTextWrap) {
-                this.weaponTextWrap = - BattleCanvas.screenWidth;
+            this.statTextOffset--;
+            this.statTextWrap--;
+            if(5 + BattleCanvas.screenWidth / 2 + width + this.statTextWrap + width == BattleCanvas.screenWidth / 2) {
+                this.statTextOffset = 5 + BattleCanvas.screenWidth;
+            } else if(5 + this.statTextOffset + width == BattleCanvas.screenWidth / 2 && this.statTextOffset > this.statTextWrap) {
+                this.statTextWrap = - BattleCanvas.screenWidth;
             }
 
-            g.drawString(text, 5 + this.weaponTextOffset, 170, 0);
-            g.drawString(text, 5 + BattleCanvas.screenWidth / 2 + width + this.weaponTextWrap, 170, 0);
+            g.drawString(text, 5 + this.statTextOffset, 170, 0);
+            g.drawString(text, 5 + BattleCanvas.screenWidth / 2 + width + this.statTextWrap, 170, 0);
         } else {
-            g.drawString(text, 5 + this.weaponTextOffset, 170, 0);
+            g.drawString(text, 5 + this.statTextOffset, 170, 0);
         }
 
     }
@@ -1198,20 +1195,20 @@ public final class InventoryScreen {
     private void drawSkillText(String text, Graphics g) {
         int width = g.getFont().stringWidth(text);
         if(width > BattleCanvas.screenWidth - 5) {
-            this.bodyTextOffset--;
-            this.bodyTextWrap--;
-            if(5 + BattleCanvas.screenWidth / 2 + width + this.bodyTextWrap + width == BattleCanvas.screenWidth / 2) {
-                this.bodyTextOffset = 5 + BattleCanvas.screenWidth;
-            } else if(5 + this.bodyTextOffset + width == BattleCanvas.screenWidth / 2 && this.bodyTextOffset > this.bodyTextWrap) {
-                this.bodyTextWrap = - BattleCanvas.screenWidth;
+            this.skillTextOffset--;
+            this.skillTextWrap--;
+            if(5 + BattleCanvas.screenWidth / 2 + width + this.skillTextWrap + width == BattleCanvas.screenWidth / 2) {
+                this.skillTextOffset = 5 + BattleCanvas.screenWidth;
+            } else if(5 + this.skillTextOffset + width == BattleCanvas.screenWidth / 2 && this.skillTextOffset > this.skillTextWrap) {
+                this.skillTextWrap = - BattleCanvas.screenWidth;
             }
 
             g.setColor(251, 39, 83);
-            g.drawString(text, 5 + this.bodyTextOffset, 190, 0);
-            g.drawString(text, 5 + BattleCanvas.screenWidth / 2 + width + this.bodyTextWrap, 190, 0);
+            g.drawString(text, 5 + this.skillTextOffset, 190, 0);
+            g.drawString(text, 5 + BattleCanvas.screenWidth / 2 + width + this.skillTextWrap, 190, 0);
         } else {
             g.setColor(251, 39, 83);
-            g.drawString(text, 5 + this.bodyTextOffset, 190, 0);
+            g.drawString(text, 5 + this.skillTextOffset, 190, 0);
         }
 
     }
@@ -1266,7 +1263,7 @@ public final class InventoryScreen {
         g.setColor(16777215);
         if(this.game.heroes[this.selected].skillLabels[this.skillCursor + this.game.magicTopRow] != null) {
             String target = this.game.heroes[this.selected].skillUpgraded[this.skillCursor + this.game.magicTopRow] == 1? "\u7fa4\u4f53" : "\u5355\u4f53";
-            g.drawString(new StringBuffer(String.valueOf(target)).append(",").append(this.game.heroes[this.selected].skillLabels[this.skillCursor + this.game.magicTopRow]).toString(), BattleCanvas.screenWidth / 2, infoTop + (BattleCanvas.screenHeight - infoTop) / 2 - BattleCanvas.charWidth / 2, 17);
+            g.drawString(new StringBuffer(target).append(",").append(this.game.heroes[this.selected].skillLabels[this.skillCursor + this.game.magicTopRow]).toString(), BattleCanvas.screenWidth / 2, infoTop + (BattleCanvas.screenHeight - infoTop) / 2 - BattleCanvas.charWidth / 2, 17);
         }
 
     }
@@ -1287,16 +1284,15 @@ public final class InventoryScreen {
             String name = texts[0];
             String description = texts[1];
 
-            int skillCount;
-            for(skillCount = 0; skillCount <= 13; ++skillCount) {
-                item[skillCount] = source[skillCount + 1];
+            for(int k = 0; k <= 13; ++k) {
+                item[k] = source[k + 1];
             }
 
             item[14] = source[15];
             item[15] = source[16];
             item[21] = source[17];
             item[20] = source[0];
-            skillCount = 0;
+            int skillCount = 0;
             byte level = (byte)source[0];
             if(level >= 10 && level < 25) {
                 skillCount = 1;
@@ -1316,8 +1312,7 @@ public final class InventoryScreen {
             }
 
             if(item[21] < 4 && item[21] >= 0) {
-                Random random = this.game.random;
-                int roll = Math.abs(random.nextInt() % 10);
+                int roll = Math.abs(this.game.random.nextInt() % 10);
                 if(level >= 5 && level < 10) {
                     if(roll <= 5) {
                         item[21] = (short)0;
@@ -1493,7 +1488,6 @@ public final class InventoryScreen {
             if(skillId < 8 && this.game.heroes[hero].skillLevels[index] >= 5 && this.game.heroes[hero].skillUpgraded[index] == 0) {
                 this.game.heroes[hero].skillLevels[index] = 1;
                 this.game.heroes[hero].skillUpgraded[index] = 1;
-                String[] skillNames = this.game.heroes[hero].skillNames;
                 String upgradedName;
                 switch(skillId) {
                     case 1:
@@ -1521,7 +1515,7 @@ public final class InventoryScreen {
                         upgradedName = "\u540d\u79f0\u9519\u8bef";
                 }
 
-                skillNames[index] = upgradedName;
+                this.game.heroes[hero].skillNames[index] = upgradedName;
             }
         } else {
             for(index = 0; index < 30; ++index) {

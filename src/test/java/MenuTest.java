@@ -164,7 +164,7 @@ public class MenuTest {
             Game.give(set[part]);
             inv.subTab = part;
             Game.press(Canvas.FIRE);
-            while (!inv.stashNames[inv.skillIndex + inv.skillScroll].startsWith(set[part])) {
+            while (!inv.stashNames[inv.stashTop + inv.stashCursor].startsWith(set[part])) {
                 Game.press(Canvas.DOWN);
             }
             Game.press(Canvas.FIRE);
