@@ -675,7 +675,7 @@ public final class BattleCanvas extends Canvas {
     private void attack() {
         Hero hero = this.heroes[this.actingHero];
         short[] enemy = this.npcTable.stats[this.enemyRows[this.target]];
-        short damage = TableParser.enterableValue(hero.totalStats[3], this.enemyDefense[this.target], hero.totalStats[14], enemy[0]);
+        short damage = TableParser.damage(hero.totalStats[3], this.enemyDefense[this.target], hero.totalStats[14], enemy[0]);
         this.enemyHp[this.target] -= damage;
         this.battleText = hero.roleName + "攻击" + this.npcTable.names[this.enemyRows[this.target]] + ",伤害" + damage;
         this.endHeroTurn();
@@ -801,7 +801,7 @@ public final class BattleCanvas extends Canvas {
                 this.enemyText = this.npcTable.names[this.enemyRows[i]] + "攻击落空";
                 continue;
             }
-            short damage = TableParser.enterableValue(enemy[2], hero.totalStats[4], enemy[0], hero.totalStats[14]);
+            short damage = TableParser.damage(enemy[2], hero.totalStats[4], enemy[0], hero.totalStats[14]);
             hero.totalStats[5] = (short) Math.max(0, hero.totalStats[5] - damage);
             this.enemyText = this.npcTable.names[this.enemyRows[i]] + "攻击" + hero.roleName + ",伤害" + damage;
         }

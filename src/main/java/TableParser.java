@@ -7,7 +7,7 @@ final public class TableParser {
     /** The state machine value telling which field of the record is read next */
     private byte state = 0;
     private String[] Tokens = new String[20];
-    private int EnterableCount;
+    private int valueIndex;
     private short tuplesNum;
     /** Start index of the field being read */
     private int prevIndx = 0;
@@ -16,33 +16,33 @@ final public class TableParser {
     }
          
     /**
-	 * Computes (n - vld) * ((vlu - offset) / 10 + 1), where a zero vld counts as 1,
+	 * Computes (attack - defense) * ((attackerLevel - defenderLevel) / 10 + 1), where a zero defense counts as 1,
 	 * a non-positive difference counts as 1 and a non-positive result becomes 1.
-	 * @param n  
-	 * @param vld 
-	 * @param vlu 
-	 * @param offset 
-	 * @return the enterable value
+	 * @param attack 
+	 * @param defense 
+	 * @param attackerLevel 
+	 * @param defenderLevel 
+	 * @return the damage
 	 */		
-    final static short enterableValue (short n, short vld, short vlu, short offset) {
-		short divisor = vld == (short)0 ? (short)(1) : vld;
-		short step = (short)((vlu - offset) / 10);
-		short diff = (short)(n - divisor);
-		short base = diff <= (short)(0) ? (short)(1) : diff;
+    final static short damage (short attack, short defense, short attackerLevel, short defenderLevel) {
+		short divisor = defense == 0 ? 1 : defense;
+		short step = (short)((attackerLevel - defenderLevel) / 10);
+		short diff = (short)(attack - divisor);
+		short base = diff <= 0 ? 1 : diff;
 		short result = (short)(base * (step + 1));
-		if (result <= (short)(0)) {
-			result = (short)(1);
+		if (result <= 0) {
+			result = 1;
 		}
 		return result;
     }
 
     /**
-	 * Parse the enterable values. The string is parsed and extracted directly into the given arrays 
+	 * Parse the item records. The string is parsed and extracted directly into the given arrays 
 	 * @param line  
 	 * @param records 
-	 * @param EnterableMinValue_CharStatus_EnterableTempValue_EnterableMaxValue 
+	 * @param stats 
 	 */
- 	final void startParse(String line, String[][] records, short[][] EnterableMinValue_CharStatus_EnterableTempValue_EnterableMaxValue) {		
+ 	final void startParse(String line, String[][] records, short[][] stats) {		
 		int i=0;
 		int lineLen= line.length();
 		prevIndx = 0;
@@ -59,17 +59,17 @@ final public class TableParser {
 						Tokens[0] = line.substring(prevIndx, i);
 						state = (byte)1;
 					break;
-					case 1: 					// enterableName
+					case 1: 					// item name
 						Tokens[1] = line.substring(prevIndx, i);
 						state = (byte)2;
 					break;
 					case 2: 					// the 16 numeric values
-						Tokens[EnterableCount+2] = line.substring(prevIndx, i);
-						if (EnterableCount<maxFields) {
-							EnterableCount++;
+						Tokens[valueIndex+2] = line.substring(prevIndx, i);
+						if (valueIndex<maxFields) {
+							valueIndex++;
 						}
 						else {
-                            EnterableCount = 0;
+                            valueIndex = 0;
                             state = (byte)(3);
                         } 
                         
@@ -91,12 +91,12 @@ final public class TableParser {
                 i += 2;					// Jump carriage and record separator
 				prevIndx = i + 1;	
 				if (Short.parseShort(Tokens[0]) <=(short)0x63) {			// The record Id < '100'
-                    EnterableMinValue_CharStatus_EnterableTempValue_EnterableMaxValue[tuplesNum][0] = Short.parseShort(Tokens[0]);             // record id 
+                    stats[tuplesNum][0] = Short.parseShort(Tokens[0]);             // record id 
                     for (int indx = 2; indx <= itemCount; indx++ )      // Values from 2 to 17  
-                        EnterableMinValue_CharStatus_EnterableTempValue_EnterableMaxValue[tuplesNum][indx-1] = Short.parseShort(Tokens[indx]);
+                        stats[tuplesNum][indx-1] = Short.parseShort(Tokens[indx]);
                        
-                    EnterableMinValue_CharStatus_EnterableTempValue_EnterableMaxValue[tuplesNum][itemCount] =  Short.parseShort(Tokens[18]); // value read after the numeric block		
-					records[tuplesNum][0] = Tokens[1];				// EnterableName 
+                    stats[tuplesNum][itemCount] =  Short.parseShort(Tokens[18]); // value read after the numeric block		
+					records[tuplesNum][0] = Tokens[1];				// item name 
 
 					records[tuplesNum][1] = Tokens[itemCount + 2];	// trailing field
                     ++tuplesNum;                                        // next row

@@ -53,7 +53,7 @@ public class BattleTest {
         }
         Game.paint();
         Hero leon = game.heroes[0];
-        short damage = TableParser.enterableValue(leon.totalStats[3], game.enemyDefense[0], (short) 1,
+        short damage = TableParser.damage(leon.totalStats[3], game.enemyDefense[0], (short) 1,
                 game.npcTable.stats[game.enemyRows[0]][0]);
         Game.press(Canvas.FIRE);
         assertEquals(500 - damage, game.enemyHp[0]);

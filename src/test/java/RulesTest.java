@@ -5,11 +5,11 @@ import org.junit.Test;
 public class RulesTest {
     @Test
     public void enterableValueBranches() {
-        assertEquals(7, TableParser.enterableValue((short) 10, (short) 3, (short) 1, (short) 1));
-        assertEquals(9, TableParser.enterableValue((short) 10, (short) 0, (short) 1, (short) 1));
-        assertEquals(1, TableParser.enterableValue((short) 3, (short) 5, (short) 1, (short) 1));
-        assertEquals(21, TableParser.enterableValue((short) 10, (short) 3, (short) 21, (short) 1));
-        assertEquals(1, TableParser.enterableValue((short) 10, (short) 3, (short) 1, (short) 21));
+        assertEquals(7, TableParser.damage((short) 10, (short) 3, (short) 1, (short) 1));
+        assertEquals(9, TableParser.damage((short) 10, (short) 0, (short) 1, (short) 1));
+        assertEquals(1, TableParser.damage((short) 3, (short) 5, (short) 1, (short) 1));
+        assertEquals(21, TableParser.damage((short) 10, (short) 3, (short) 21, (short) 1));
+        assertEquals(1, TableParser.damage((short) 10, (short) 3, (short) 1, (short) 21));
     }
 
     @Test
