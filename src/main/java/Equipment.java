@@ -85,40 +85,38 @@ public final class Equipment {
 
     /**
      *  装备生成，并随机添加名称前缀和附加属性
-     * @param baseaddr 基本名称
-     * @param n 等级
-     * @param n2 价格
-     * @param n3 重量
-     * @param n4 耐久度
-     * @param n5 强化数
-     * @param n6 品质
+     * @param name 基本名称
+     * @param level 等级
+     * @param price 价格
+     * @param weight 重量
+     * @param durability 耐久度
+     * @param enhance 强化数
+     * @param rarity 品质
      * @param random 随机数
      */
-    final void generate(final String baseaddr, final short n, final short n2, final short n3, final short n4, final short n5,
-                        final short n6, final Random random) {
-        this.baseName = baseaddr;
-        this.level = n;
-        this.price = n2;
-        this.weight = n3;
-        this.durability = n4;
-        this.enhance = n5;
-        this.rarity = n6;
+    final void generate(final String name, final short level, final short price, final short weight, final short durability, final short enhance,
+                        final short rarity, final Random random) {
+        this.baseName = name;
+        this.level = level;
+        this.price = price;
+        this.weight = weight;
+        this.durability = durability;
+        this.enhance = enhance;
+        this.rarity = rarity;
 
-        final byte dictDef = (byte) Math.abs( random.nextInt() % 10);
-        final short newDicL = n;
-        byte dictDef2 = 0;
+        final byte roll = (byte) Math.abs( random.nextInt() % 10);
+        byte prefix = 0;
 
           // 5级以上有30%几率获得前缀，等级越高可选前缀越多
-          if (newDicL >= 5 && dictDef > 6) {
-              final int n7 = 4 + (newDicL - 5) / 10;
-              byte dictDef3 = (byte) Math.abs(random.nextInt() % n7);
+          if (level >= 5 && roll > 6) {
+              final int prefixCount = 4 + (level - 5) / 10;
 
-              dictDef2 = (byte) (dictDef3 + 1);
+              prefix = (byte) (Math.abs(random.nextInt() % prefixCount) + 1);
           } else {
-              dictDef2 = 0;
+              prefix = 0;
           }
 
-          switch (dictDef2) {
+          switch (prefix) {
               case 0: {
                   break;
               }
