@@ -97,7 +97,6 @@ public final class AnimatedActor {
 
    final void move(int dx, int dy) {
       this.x += dx;
-      this.y = this.y;
    }
 
    // Random wandering: phases 0-2 pick an action, 10 idles, 11 walks left, 12 walks right up to maxX.

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -48,7 +47,7 @@ public final class MidiPlayer {
   private void setVolume(final byte volume) { 
     this.volume = volume;
     if (this.player != null && this.volumeControl == null) { 
-      this.volumeControl = (VolumeControl) ((Controllable) this.player) 
+      this.volumeControl = (VolumeControl) this.player 
         .getControl("VolumeControl"); 
     } 
     if (this.volumeControl != null) { 

@@ -44,7 +44,7 @@ public final class NpcTable {
       if (this.stats[i][0] < varlevel || this.stats[i][0] > level) {
           continue;
       }
-      this.eligibleIds[this.eligibleCount] = (byte) (i+1);
+      this.eligibleIds[this.eligibleCount] = (short) (i+1);
       this.eligibleCount++;
 
     }
