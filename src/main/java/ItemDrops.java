@@ -244,7 +244,7 @@ public final class ItemDrops {
    /**
     *  物品掉落图标
     */
-   final void drawIcons(final Graphics g2, final int n, final int n2, final int n3, final int n4) {
+   final void drawIcons(final Graphics g, final int x, final int y, final int viewX, final int viewY) {
       for (int i = 0; i < 6; ++i) {
           try {
               switch (this.dropType[i][0]) {
@@ -253,35 +253,35 @@ public final class ItemDrops {
                   }
                   case 1: {   // 金币图标
                     if(goldIcon == null) goldIcon = Image.createImage( "/icon/pickup_gold.png");
-                      g2.drawImage( goldIcon, n - n3 + (i << 2), n2 - n4 + (i << 1) , 0);
+                      g.drawImage( goldIcon, x - viewX + (i << 2), y - viewY + (i << 1) , 0);
                       break;
                   }
                   case 2: {
                       if(this.dropStats[i][16] == 1){
                         if(weaponIcon == null) weaponIcon = Image.createImage( "/icon/pickup_weapon.png");
-                          g2.drawImage( weaponIcon, n - n3 + (i << 2), n2 - n4 + (i << 1), 0);
+                          g.drawImage( weaponIcon, x - viewX + (i << 2), y - viewY + (i << 1), 0);
                       }
 
                       if(this.dropStats[i][16] == 2){
                         if(icon14 == null) icon14 = Image.createImage( "/icon/14.png");
-                          g2.drawImage( icon14, n - n3 + (i << 2), n2 - n4 + (i << 1), 0);
+                          g.drawImage( icon14, x - viewX + (i << 2), y - viewY + (i << 1), 0);
                       }
                       if(this.dropStats[i][16] == 3){
                         if(icon10 == null) icon10 = Image.createImage( "/icon/10.png");
-                          g2.drawImage( icon10, n - n3 + (i << 2), n2 - n4 + (i << 1), 0);
+                          g.drawImage( icon10, x - viewX + (i << 2), y - viewY + (i << 1), 0);
                       }
                       if(this.dropStats[i][16] == 5){
                         if(icon15 == null) icon15 = Image.createImage( "/icon/15.png");
-                          g2.drawImage( icon15, n - n3 + (i << 2), n2 - n4 + (i << 1), 0);
+                          g.drawImage( icon15, x - viewX + (i << 2), y - viewY + (i << 1), 0);
                       }
                       if(this.dropStats[i][16] == 4){
                         if(icon08 == null) icon08 = Image.createImage( "/icon/08.png");
-                          g2.drawImage( icon08, n - n3 + (i << 2), n2 - n4 + (i << 1), 0);
+                          g.drawImage( icon08, x - viewX + (i << 2), y - viewY + (i << 1), 0);
                       }
 
                        if(this.dropStats[i][16] == -1){
                         if(pointIcon == null) pointIcon = Image.createImage( "/icon/point.png");
-                          g2.drawImage( pointIcon, n - n3 + (i << 2), n2 - n4 + (i << 1), 0);
+                          g.drawImage( pointIcon, x - viewX + (i << 2), y - viewY + (i << 1), 0);
                       }
                       break;
                   }
@@ -299,20 +299,20 @@ public final class ItemDrops {
    * @param   tx  光标X位置
    * @param  ty   光标Y位置
    */
-   final void drawHover(final int tx, final int ty, final int zoom, final int n2, final int n3,
+   final void drawHover(final int tx, final int ty, final int size, final int viewX, final int viewY,
    												Graphics g) {
        for (int j = 0; j < 6; ++j) {
-           if (this.hitTest((byte)j, tx, ty, 15, originX + (j <<  2) - n2,
-           																				 originY + (j << 1) - n3, 16)) {
+           if (this.hitTest((byte)j, tx, ty, 15, originX + (j <<  2) - viewX,
+           																				 originY + (j << 1) - viewY, 16)) {
                final int stringWidth = g.getFont().stringWidth(this.dropLabels[j][0]);
                g.setColor( 44, 26, 14);
-               g.fillRect( originX + (j <<  2) - 16 - n2, originY + (j <<  1) - 5 - n3,
+               g.fillRect( originX + (j <<  2) - 16 - viewX, originY + (j <<  1) - 5 - viewY,
               			stringWidth + 12, BattleCanvas.charWidth + 12);
-               this.game.drawFrame( originX + (j << 2) - 16 - n2,
-              				originY + (j <<  1) - 5 - n3, stringWidth + 12, BattleCanvas.charWidth + 12, g);
+               this.game.drawFrame( originX + (j << 2) - 16 - viewX,
+              				originY + (j <<  1) - 5 - viewY, stringWidth + 12, BattleCanvas.charWidth + 12, g);
                g.setColor( 232, 232, 228);
-               g.drawString( this.dropLabels[j][0], originX + (j <<  2) - 10 - n2,
-               				originY + (j <<  1) - 2 - n3, 0);
+               g.drawString( this.dropLabels[j][0], originX + (j <<  2) - 10 - viewX,
+               				originY + (j <<  1) - 2 - viewY, 0);
                break;
            }
        }
